@@ -50,7 +50,7 @@ public final class ChatHandler {
 		    	String room = conn.getClient().getAttribute("room").toString();
 		    	
 		    	HashMap rooms = (HashMap) this.roomManager.rooms.get(room);
-		    	if (!rooms.get("textBlocked").toString().equals("yes") || this.roomManager.isAdmin(conn.getClient())) {
+		    	if (!rooms.get("textBlocked").toString().equals("yes") || this.roomManager.isAdmin(conn)) {
 		    	
 			    	// send text to users in room
 			    	HashMap data = new HashMap();

@@ -96,7 +96,7 @@ public final class VisiChatApp extends ApplicationAdapter {
 			
 			// The ban end is stored in epoch seconds. For example, at 1000000 s a 30 minute ban is
 			// 1800 s and ends at 1001800.
-			Long banTill = ChatUtils.currentTimeMillis() / 1000; // Current time in seconds
+			Long banTill = ChatUtils.nowMillis() / 1000; // Current time in seconds
 			Long banSeconds = new Integer(60*minutes).longValue(); // Length of ban in seconds
 			Long banTime = banTill + banSeconds; // Time when ban ends, now + banseconds
 			String sBanTime = String.valueOf(banTime);
@@ -205,7 +205,7 @@ public final class VisiChatApp extends ApplicationAdapter {
 		ResultSet resultSet;
 		Connection connection;
 		
-		Long onlineSec = (ChatUtils.currentTimeMillis() - loginTime) / 1000;
+		Long onlineSec = (ChatUtils.nowMillis() - loginTime) / 1000;
 		
 		// Get `online_sec` column result from the database
 		String query = "select * from " + this.settings.getSetting("members_info_table") + " where visi_chat_user_id=?";
@@ -291,7 +291,7 @@ public final class VisiChatApp extends ApplicationAdapter {
             PreparedStatement statement;
             Connection dbConnection;
             
-            String query = "update " + this.settings.getSetting("members_info_table") + " set visi_chat_salt=?, visi_chat_user_ip='" + connection.getRemoteAddress() + "',visi_chat_is_online=1,visi_chat_login_time=" + String.valueOf((ChatUtils.currentTimeMillis() / 1000)) + " where visi_chat_user_id=?";
+            String query = "update " + this.settings.getSetting("members_info_table") + " set visi_chat_salt=?, visi_chat_user_ip='" + connection.getRemoteAddress() + "',visi_chat_is_online=1,visi_chat_login_time=" + String.valueOf((ChatUtils.nowMillis() / 1000)) + " where visi_chat_user_id=?";
             
             try {
                 dbConnection = this.database.getConnection();
@@ -329,7 +329,7 @@ public final class VisiChatApp extends ApplicationAdapter {
                 statement.setString(2, username);
                 // The login time is stored in whole seconds. The division is already integral, so
                 // the floor does not change the value.
-                statement.setDouble(3, Math.floor(ChatUtils.currentTimeMillis() / 1000));
+                statement.setDouble(3, Math.floor(ChatUtils.nowMillis() / 1000));
                 statement.setString(4, salt);
                 statement.setString(5, connection.getClient().getId());
                 statement.executeUpdate();
@@ -928,7 +928,7 @@ public final class VisiChatApp extends ApplicationAdapter {
 	private void logTransaction(int userId, int userId2, float amount, int creditSection) {
         this.database.setLatin1();
         
-        String query = "insert into " + this.config.tablePrefix + "transactions (tra_sender_id,tra_receiver_id,tra_amount,tra_reason,tra_date) values(?,?,?,?," + (ChatUtils.currentTimeMillis() / 1000) + ")";
+        String query = "insert into " + this.config.tablePrefix + "transactions (tra_sender_id,tra_receiver_id,tra_amount,tra_reason,tra_date) values(?,?,?,?," + (ChatUtils.nowMillis() / 1000) + ")";
         
         PreparedStatement statement;
         Connection dbConnection;
@@ -1053,7 +1053,7 @@ public final class VisiChatApp extends ApplicationAdapter {
             statement.setInt(1, type);
             statement.setString(2, username);
             statement.setString(3, room);
-            statement.setDouble(4, Math.floor(ChatUtils.currentTimeMillis() / 1000));
+            statement.setDouble(4, Math.floor(ChatUtils.nowMillis() / 1000));
             statement.setString(5, message);
             statement.setString(6, extra);
             statement.executeUpdate();
