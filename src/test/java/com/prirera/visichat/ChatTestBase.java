@@ -1,0 +1,225 @@
+package com.prirera.visichat;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.red5.client.net.rtmp.RTMPClient;
+import org.red5.server.net.ICommand;
+import org.red5.server.net.rtmp.Channel;
+import org.red5.server.net.rtmp.RTMPConnection;
+import org.red5.server.net.rtmp.message.Header;
+import org.springframework.context.support.FileSystemXmlApplicationContext;
+
+/**
+ * Test harness: starts the stand-in Red5 host (stubs/red5) once per test JVM against MariaDB, then
+ * opens the licence gate (test code only) and connects RTMP clients that record every
+ * server-to-client call by name.
+ */
+public abstract class ChatTestBase {
+
+	static final int PORT = Integer.getInteger("rtmp.port", 1935);
+	static final String[] TABLES = { "setting", "members", "members_info", "online_users", "rooms", "room_users", "friend_list", "block_list", "banip", "bancountry",
+			"ip2country", "gallery_movies", "transactions", "reports", "log_history" };
+	static Connection db;
+	static File streams;
+	static Application app;
+	private static boolean started;
+	private final List<Client> clients = new ArrayList<>();
+
+	@BeforeClass
+	public static synchronized void startServer() throws Exception {
+		if (started) {
+			return;
+		}
+		db = DriverManager.getConnection("jdbc:mysql://localhost/visichat?useUnicode=true&characterEncoding=utf8", "visichat", "visichat");
+		for (String table : TABLES) {
+			sql("delete from vc_" + table);
+		}
+		// what a previous run left behind, for the start job to clean
+		sql("insert into vc_setting values ('log_save_time', '5')");
+		sql("insert into vc_members (id, username, passmd5) values (900, 'leftover', 'x')");
+		sql("insert into vc_members_info (visi_chat_user_id, visi_chat_is_online) values (900, 1)");
+		sql("insert into vc_online_users values (900, 'leftover', 1, 's', '77', 0)");
+		sql("insert into vc_rooms (room_id, room_name, room_type) values (901, 'old user room', 'u'), (902, 'lobby', 'c')");
+		sql("insert into vc_gallery_movies values ('kept')");
+		streams = new File(System.getProperty("red5.root"), "webapps/visichat2/streams");
+		streams.mkdirs();
+		long old = System.currentTimeMillis() - 2 * 3600 * 1000;
+		for (String name : new String[] { "stale.flv", "kept.flv", "kept.flv.meta", "fresh.flv" }) {
+			File f = new File(streams, name);
+			f.createNewFile();
+			f.setLastModified(name.startsWith("fresh") ? System.currentTimeMillis() : old);
+		}
+		// as Red5's Launcher does, without its logging set-up; kept to reach the webapp's handler
+		FileSystemXmlApplicationContext root = new FileSystemXmlApplicationContext("classpath:red5.xml");
+		app = ((FileSystemXmlApplicationContext) root.getBean("visichat2")).getBean("web.handler", Application.class);
+		DatabaseConfig.getInstance().enabledFlag = true;
+		started = true;
+	}
+
+	@After
+	public void disconnectAll() throws Exception {
+		for (Client c : clients) {
+			c.disconnect();
+		}
+		clients.clear();
+		for (int i = 0; i < 100 && !ChatApplication.getInstance().connectionsById.isEmpty(); i++) {
+			Thread.sleep(50);
+		}
+		Thread.sleep(100);
+	}
+
+	static void sql(String query, Object... args) throws Exception {
+		try (PreparedStatement st = db.prepareStatement(query)) {
+			for (int i = 0; i < args.length; i++) {
+				st.setObject(i + 1, args[i]);
+			}
+			st.execute();
+		}
+	}
+
+	static String value(String query, Object... args) throws Exception {
+		try (PreparedStatement st = db.prepareStatement(query)) {
+			for (int i = 0; i < args.length; i++) {
+				st.setObject(i + 1, args[i]);
+			}
+			try (ResultSet rs = st.executeQuery()) {
+				return rs.next() ? rs.getString(1) : null;
+			}
+		}
+	}
+
+	/** Stores settings and reloads them the way the settings refresh does. */
+	static void settings(String... pairs) throws Exception {
+		for (int i = 0; i < pairs.length; i += 2) {
+			sql("replace into vc_setting values (?, ?)", pairs[i], pairs[i + 1]);
+		}
+		SettingsManager.getInstance().loadFromDatabase();
+	}
+
+	/** A registered member with its members_info row; returns the password a client sends. */
+	static String member(int id, String name, int isMod) throws Exception {
+		sql("delete from vc_members where id=?", id);
+		sql("delete from vc_members_info where visi_chat_user_id=?", id);
+		sql("insert into vc_members (id, username, passmd5) values (?, ?, 'secret')", id, name);
+		sql("insert into vc_members_info (visi_chat_user_id, visi_chat_is_mod, visi_chat_email_verified) values (?, ?, 1)", id, isMod);
+		return HashUtils.md5Hex("secret" + id);
+	}
+
+	/** Connects with the given connect parameters and waits for onLogin or the rejection. */
+	Client connect(Object... params) throws Exception {
+		Client c = new Client();
+		clients.add(c);
+		c.connect("127.0.0.1", PORT, c.makeDefaultConnectionParams("127.0.0.1", PORT, "visichat2"), call -> {
+		}, params);
+		for (int i = 0; i < 200 && c.rejection == null && c.find("onLogin") == null; i++) {
+			Thread.sleep(25);
+		}
+		return c;
+	}
+
+	Client guest(String name) throws Exception {
+		Client c = connect(name, "", "0", "m", "30");
+		c.await("onLogin");
+		return c;
+	}
+
+	Client login(int id, String name, String password) throws Exception {
+		Client c = connect(name, password, String.valueOf(id), "m", "30");
+		c.await("onLogin");
+		return c;
+	}
+
+	String rejected(Object... params) throws Exception {
+		Client c = connect(params);
+		assertNotNull("expected a rejection", c.rejection);
+		return c.rejection;
+	}
+
+	/** An RTMP client that keeps every call the server makes on it. */
+	static class Client extends RTMPClient {
+		final List<Object[]> calls = new ArrayList<>();
+		volatile String rejection;
+
+		@Override
+		protected void onCommand(RTMPConnection conn, Channel channel, Header header, ICommand command) {
+			String name = command.getCall().getServiceMethodName();
+			Object[] args = command.getCall().getArguments();
+			if ("_error".equals(name) && args != null && args.length > 0 && args[0] instanceof Map) {
+				Object description = ((Map<?, ?>) args[0]).get("description");
+				rejection = String.valueOf(description);
+			}
+			synchronized (calls) {
+				calls.add(new Object[] { name, args == null ? new Object[0] : args });
+				calls.notifyAll();
+			}
+			super.onCommand(conn, channel, header, command);
+		}
+
+		Object[] find(String name) {
+			synchronized (calls) {
+				for (Object[] call : calls) {
+					if (call[0].equals(name)) {
+						return call;
+					}
+				}
+				return null;
+			}
+		}
+
+		/** Waits for the next call of that name, takes it from the list and returns its arguments. */
+		Object[] await(String name) throws InterruptedException {
+			long end = System.currentTimeMillis() + 5000;
+			synchronized (calls) {
+				while (true) {
+					Object[] call = find(name);
+					if (call != null) {
+						calls.remove(call);
+						return (Object[]) call[1];
+					}
+					if (System.currentTimeMillis() > end) {
+						fail("no " + name + " call; got " + names());
+					}
+					calls.wait(100);
+				}
+			}
+		}
+
+		/** The error code of the next onError call. */
+		String error() throws InterruptedException {
+			return String.valueOf(((Map<?, ?>) await("onError")[0]).get("code"));
+		}
+
+		/** True when no call of that name arrived within a short wait. */
+		boolean none(String name) throws InterruptedException {
+			Thread.sleep(300);
+			return find(name) == null;
+		}
+
+		List<Object> names() {
+			List<Object> names = new ArrayList<>();
+			synchronized (calls) {
+				for (Object[] call : calls) {
+					names.add(call[0]);
+				}
+			}
+			return names;
+		}
+
+		void call(String method, Object... args) {
+			invoke(method, args, call -> {
+			});
+		}
+	}
+}
