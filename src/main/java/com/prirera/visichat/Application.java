@@ -230,7 +230,8 @@ public class Application extends ApplicationAdapter {
 				this.rejectClient(lex.getMessage());
 				return false;
 			} catch (ClientRejectedException ex4) {
-				return false;
+				// rejectClient throws this; handing it on keeps the reason for the client
+				throw ex4;
 			}
 		}
 		return false;

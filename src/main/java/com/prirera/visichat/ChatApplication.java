@@ -295,7 +295,8 @@ final class ChatApplication extends ApplicationAdapter {
        
        String lc_username = username.toLowerCase();
        
-       Collection<IClient> clients = Red5.getConnectionLocal().getScope().getClients();
+       IConnection current = Red5.getConnectionLocal();
+       Collection<IClient> clients = current.getScope().getClients();
 
         
         for (Iterator<IClient> it = clients.iterator(); it.hasNext();) {
@@ -306,6 +307,8 @@ final class ChatApplication extends ApplicationAdapter {
                 invokeOnClient(existingClient, "onDisconnect", new Object[]{ reason });
                 
                 existingClient.disconnect();
+                // closing a connection makes it the thread's current one; the caller's is put back
+                Red5.setConnectionLocal(current);
 
             }
         }
@@ -315,9 +318,9 @@ final class ChatApplication extends ApplicationAdapter {
        
            HashMap profile = new HashMap();
        
-           if(userIdsByName.containsKey(username)){
+           if(userIdsByName.containsKey(username.toLowerCase())){
            
-               String g_salt = userIdsByName.get(username).toString();
+               String g_salt = userIdsByName.get(username.toLowerCase()).toString();
                
            
                profile = getProfileById(g_salt);

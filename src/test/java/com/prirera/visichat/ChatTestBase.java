@@ -1,5 +1,6 @@
 package com.prirera.visichat;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
@@ -15,6 +16,8 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.red5.client.net.rtmp.RTMPClient;
+import org.red5.server.api.IClient;
+import org.red5.server.api.IConnection;
 import org.red5.server.net.ICommand;
 import org.red5.server.net.rtmp.Channel;
 import org.red5.server.net.rtmp.RTMPConnection;
@@ -119,14 +122,43 @@ public abstract class ChatTestBase {
 
 	/** Connects with the given connect parameters and waits for onLogin or the rejection. */
 	Client connect(Object... params) throws Exception {
+		return connectFrom(null, params);
+	}
+
+	/** Connects as a client loaded from swfUrl. */
+	Client connectFrom(String swfUrl, Object... params) throws Exception {
 		Client c = new Client();
 		clients.add(c);
-		c.connect("127.0.0.1", PORT, c.makeDefaultConnectionParams("127.0.0.1", PORT, "visichat2"), call -> {
+		Map<String, Object> connectParams = c.makeDefaultConnectionParams("127.0.0.1", PORT, "visichat2");
+		if (swfUrl != null) {
+			connectParams.put("swfUrl", swfUrl);
+		}
+		c.connect("127.0.0.1", PORT, connectParams, call -> {
 		}, params);
 		for (int i = 0; i < 200 && c.rejection == null && c.find("onLogin") == null; i++) {
 			Thread.sleep(25);
 		}
 		return c;
+	}
+
+	/** Polls a query until it answers the expected value. */
+	static void await(String expected, String query, Object... args) throws Exception {
+		String found = null;
+		for (int i = 0; i < 100 && !expected.equals(found = value(query, args)); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(query, expected, found);
+	}
+
+	/** The server's side of an online user. */
+	static IClient serverSide(String name) {
+		for (Object conn : ChatApplication.getInstance().connectionsById.values()) {
+			IClient client = ((IConnection) conn).getClient();
+			if (name.equals(client.getAttribute("username"))) {
+				return client;
+			}
+		}
+		return null;
 	}
 
 	Client guest(String name) throws Exception {
