@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -13,15 +14,28 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.mina.core.buffer.IoBuffer;
+import org.apache.mina.core.session.IoSession;
+import org.apache.mina.filter.codec.ProtocolCodecFactory;
+import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.red5.client.net.rtmp.RTMPClient;
+import org.red5.client.net.rtmp.codec.RTMPClientProtocolDecoder;
+import org.red5.io.object.Deserializer;
 import org.red5.server.api.IClient;
 import org.red5.server.api.IConnection;
+import org.red5.server.api.IConnection.Encoding;
 import org.red5.server.net.ICommand;
 import org.red5.server.net.rtmp.Channel;
 import org.red5.server.net.rtmp.RTMPConnection;
+import org.red5.server.net.rtmp.RTMPMinaConnection;
+import org.red5.server.net.rtmp.codec.RTMPMinaProtocolDecoder;
+import org.red5.server.net.rtmp.event.IRTMPEvent;
+import org.red5.server.net.rtmp.event.Invoke;
+import org.red5.server.net.rtmp.message.Constants;
 import org.red5.server.net.rtmp.message.Header;
+import org.red5.server.service.PendingCall;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
 
 /**
@@ -130,12 +144,14 @@ public abstract class ChatTestBase {
 		Client c = new Client();
 		clients.add(c);
 		Map<String, Object> connectParams = c.makeDefaultConnectionParams("127.0.0.1", PORT, "visichat2");
+		// AMF3, the ActionScript 3 default
+		connectParams.put("objectEncoding", 3);
 		if (swfUrl != null) {
 			connectParams.put("swfUrl", swfUrl);
 		}
 		c.connect("127.0.0.1", PORT, connectParams, call -> {
 		}, params);
-		for (int i = 0; i < 200 && c.rejection == null && c.find("onLogin") == null; i++) {
+		for (int i = 0; i < 200 && c.rejection == null && c.find("_result") == null; i++) {
 			Thread.sleep(25);
 		}
 		return c;
@@ -184,6 +200,21 @@ public abstract class ChatTestBase {
 		final List<Object[]> calls = new ArrayList<>();
 		volatile String rejection;
 
+		/** Decodes the AMF3 values that the server sends after the connect with an AMF3 marker each. */
+		@Override
+		public void connectionOpened(RTMPConnection conn) {
+			try {
+				IoSession session = ((RTMPMinaConnection) conn).getIoSession();
+				Field factory = ProtocolCodecFilter.class.getDeclaredField("factory");
+				factory.setAccessible(true);
+				ProtocolCodecFactory codec = (ProtocolCodecFactory) factory.get(session.getFilterChain().get("protocolFilter"));
+				((RTMPMinaProtocolDecoder) codec.getDecoder(session)).setDecoder(new Amf3InvokeDecoder());
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			super.connectionOpened(conn);
+		}
+
 		@Override
 		protected void onCommand(RTMPConnection conn, Channel channel, Header header, ICommand command) {
 			String name = command.getCall().getServiceMethodName();
@@ -192,11 +223,13 @@ public abstract class ChatTestBase {
 				Object description = ((Map<?, ?>) args[0]).get("description");
 				rejection = String.valueOf(description);
 			}
+			super.onCommand(conn, channel, header, command);
+			// the connect result switched the client to AMF3; it keeps sending AMF0, as the server reads it
+			conn.getState().setEncoding(Encoding.AMF0);
 			synchronized (calls) {
 				calls.add(new Object[] { name, args == null ? new Object[0] : args });
 				calls.notifyAll();
 			}
-			super.onCommand(conn, channel, header, command);
 		}
 
 		Object[] find(String name) {
@@ -252,6 +285,39 @@ public abstract class ChatTestBase {
 		void call(String method, Object... args) {
 			invoke(method, args, call -> {
 			});
+		}
+	}
+
+	/** The client's decoder, reading each invoke argument as AMF0 or, behind its 0x11 marker, as AMF3 (as a Flash client does). */
+	static class Amf3InvokeDecoder extends RTMPClientProtocolDecoder {
+		@Override
+		public IRTMPEvent decodeMessage(RTMPConnection conn, Header header, IoBuffer in) {
+			if (header.getDataType() != Constants.TYPE_INVOKE) {
+				return super.decodeMessage(conn, header, in);
+			}
+			org.red5.io.amf.Input amf0 = new org.red5.io.amf.Input(in);
+			String action = Deserializer.deserialize(amf0, String.class);
+			int transactionId = Deserializer.<Number> deserialize(amf0, Number.class).intValue();
+			List<Object> args = new ArrayList<>();
+			for (boolean first = true; in.hasRemaining(); first = false) {
+				Object arg;
+				if (in.get(in.position()) == 0x11) {
+					in.get();
+					org.red5.io.amf3.Input amf3 = new org.red5.io.amf3.Input(in);
+					amf3.enforceAMF3();
+					arg = Deserializer.deserialize(amf3, Object.class);
+				} else {
+					arg = Deserializer.deserialize(amf0, Object.class);
+				}
+				// the command object in front of the arguments is left out when it is null
+				if (!first || arg != null) {
+					args.add(arg);
+				}
+			}
+			Invoke invoke = new Invoke(new PendingCall(action, args.toArray()));
+			invoke.setTransactionId(transactionId);
+			invoke.setHeader(header);
+			return invoke;
 		}
 	}
 }
