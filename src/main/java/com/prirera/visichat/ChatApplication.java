@@ -484,7 +484,7 @@ final class ChatApplication extends ApplicationAdapter {
        String roomType = room.get("type").toString();
        int roomMax = 0;
        try {
-                roomMax = Integer.valueOf(room.get("type").toString());
+                roomMax = Integer.valueOf(room.get("cap").toString());
        } catch (NumberFormatException e){}
        
        if(roomType.equals("h") && !isStaffConnection(conn) && !mode.equals("support")){               

@@ -288,8 +288,23 @@ public abstract class ChatTestBase {
 		}
 	}
 
-	/** The client's decoder, reading each invoke argument as AMF0 or, behind its 0x11 marker, as AMF3 (as a Flash client does). */
+	/** The client's decoder, reading each invoke argument as AMF0 or, behind its 0x11 marker, as AMF3. */
 	static class Amf3InvokeDecoder extends RTMPClientProtocolDecoder {
+		static int readU29(IoBuffer in) {
+			int value = 0;
+			for (int i = 0; i < 4; i++) {
+				int b = in.get() & 0xFF;
+				if (i == 3) {
+					return (value << 8) | b;
+				}
+				value = (value << 7) | (b & 0x7F);
+				if ((b & 0x80) == 0) {
+					break;
+				}
+			}
+			return value;
+		}
+
 		@Override
 		public IRTMPEvent decodeMessage(RTMPConnection conn, Header header, IoBuffer in) {
 			if (header.getDataType() != Constants.TYPE_INVOKE) {
@@ -301,11 +316,25 @@ public abstract class ChatTestBase {
 			List<Object> args = new ArrayList<>();
 			for (boolean first = true; in.hasRemaining(); first = false) {
 				Object arg;
-				if (in.get(in.position()) == 0x11) {
+				byte marker = in.get(in.position());
+				if (marker == 0x11) {
 					in.get();
 					org.red5.io.amf3.Input amf3 = new org.red5.io.amf3.Input(in);
 					amf3.enforceAMF3();
 					arg = Deserializer.deserialize(amf3, Object.class);
+				} else if (marker == 0x10) {
+					// Red5 writes a java.util.Vector as an AMF3 object vector without the marker
+					in.get();
+					int count = readU29(in) >> 1;
+					in.get();
+					in.skip(readU29(in) >> 1);
+					org.red5.io.amf3.Input amf3 = new org.red5.io.amf3.Input(in);
+					amf3.enforceAMF3();
+					List<Object> items = new ArrayList<>();
+					for (int i = 0; i < count; i++) {
+						items.add(Deserializer.deserialize(amf3, Object.class));
+					}
+					arg = items;
 				} else {
 					arg = Deserializer.deserialize(amf0, Object.class);
 				}
