@@ -282,6 +282,12 @@ public abstract class ChatTestBase {
 			return names;
 		}
 
+		/** Waits until the server has handled this client's earlier calls. */
+		void sync() throws InterruptedException {
+			call("ping");
+			await("pong");
+		}
+
 		void call(String method, Object... args) {
 			invoke(method, args, call -> {
 			});
