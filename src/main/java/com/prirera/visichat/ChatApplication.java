@@ -1834,6 +1834,8 @@ private void promoteNextTalker(String roomId){
              }
           }
 
+          // Red5 takes a shorter list for an unchanged one, so the old one goes first
+          conn.getClient().removeAttribute("buddylist");
           conn.getClient().setAttribute("buddylist", newBuddylist);
       
       }

@@ -282,6 +282,14 @@ public abstract class ChatTestBase {
 			return names;
 		}
 
+		/** Waits until the server has handled this client's earlier calls, then forgets what it was sent. */
+		void forget() throws InterruptedException {
+			sync();
+			synchronized (calls) {
+				calls.clear();
+			}
+		}
+
 		/** Waits until the server has handled this client's earlier calls. */
 		void sync() throws InterruptedException {
 			call("ping");
