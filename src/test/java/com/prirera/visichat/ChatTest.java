@@ -23,11 +23,9 @@ public class ChatTest extends ChatTestBase {
 		Client talker = guest("Talker");
 		Client listener = guest("Listener");
 		Client elsewhere = guest("Elsewhere");
-		RoomTest.join(talker, "940");
-		RoomTest.join(listener, "940");
-		RoomTest.join(elsewhere, "941");
-		elsewhere.await("onHistory");
-		listener.await("onHistory");
+		enter(talker, "940");
+		enter(listener, "940");
+		enter(elsewhere, "941");
 		talker.call("room_cmd", "publicmsg", "raw", "hi &#65;there " + "x".repeat(60));
 		Map<?, ?> message = (Map<?, ?>) listener.await("onPublicMessage")[0];
 		assertEquals("hi there " + "x".repeat(36), message.get("text"));
@@ -41,8 +39,7 @@ public class ChatTest extends ChatTestBase {
 		outside.call("room_cmd", "userlist");
 		assertEquals("must_join", outside.error());
 		Client talker = guest("Chatty");
-		RoomTest.join(talker, "940");
-		talker.await("onHistory");
+		enter(talker, "940");
 		talker.call("room_cmd", "userlist");
 		assertTrue(((Map<?, ?>) talker.await("onUserlist")[0]).containsKey("Chatty"));
 		for (int i = 0; i < 6; i++) {
@@ -64,11 +61,11 @@ public class ChatTest extends ChatTestBase {
 		assertEquals("secret", invite[2]);
 
 		Client admin = login(400, "Chief", member(400, "Chief", 3));
-		RoomTest.join(admin, "940");
+		enter(admin, "940");
 		admin.call("admin_cmd", "blockText", "yes");
 		talker.await("onBlockText");
 		Client quiet = guest("Quiet");
-		RoomTest.join(quiet, "940");
+		enter(quiet, "940");
 		quiet.call("room_cmd", "publicmsg", "m", "can you hear me");
 		assertTrue(admin.none("onPublicMessage"));
 		admin.call("room_cmd", "publicmsg", "m", "only me");
@@ -79,8 +76,7 @@ public class ChatTest extends ChatTestBase {
 	public void chatLogIsBufferedUntilTheJobFlushes() throws Exception {
 		settings("log_save_time", "5");
 		Client talker = guest("Buffered");
-		RoomTest.join(talker, "941");
-		talker.await("onHistory");
+		enter(talker, "941");
 		talker.call("room_cmd", "publicmsg", "m", "kept for later");
 		talker.await("onPublicMessage");
 		assertEquals("0", value("select count(*) from vc_log_history where l_message='kept for later'"));

@@ -177,6 +177,16 @@ public abstract class ChatTestBase {
 		return null;
 	}
 
+	/** Joins the room (its id given as room and room id, as the application's own rejoin does) and waits until in. */
+	static void enter(Client c, String room) throws InterruptedException {
+		join(c, room);
+		c.await("onHistory");
+	}
+
+	static void join(Client c, String room) {
+		c.call("user_cmd", "join", room, "yes", room, "");
+	}
+
 	Client guest(String name) throws Exception {
 		Client c = connect(name, "", "0", "m", "30");
 		c.await("onLogin");

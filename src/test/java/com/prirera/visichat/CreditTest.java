@@ -25,9 +25,8 @@ public class CreditTest extends ChatTestBase {
 		sql("update vc_members_info set visi_chat_credits=10 where visi_chat_user_id=450");
 		Client payee = login(451, "Payee", member(451, "Payee", 0));
 		Client witness = guest("Witness");
-		RoomTest.join(payer, "970");
-		RoomTest.join(witness, "970");
-		witness.await("onHistory");
+		enter(payer, "970");
+		enter(witness, "970");
 		payer.call("user_cmd", "sendcredit", "Payee", "4");
 		assertEquals("sent", payer.await("onCredit")[0]);
 		assertEquals("got", payee.await("onCredit")[0]);

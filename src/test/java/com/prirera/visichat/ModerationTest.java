@@ -23,9 +23,8 @@ public class ModerationTest extends ChatTestBase {
 		Client mod = login(500, "Bouncer", member(500, "Bouncer", 1));
 		Client target = guest("Rowdy");
 		Client bystander = guest("Bystander");
-		RoomTest.join(mod, "980");
-		RoomTest.join(bystander, "980");
-		bystander.await("onHistory");
+		enter(mod, "980");
+		enter(bystander, "980");
 		mod.call("admin_cmd", "kick", "Rowdy");
 		assertEquals("Rowdy", bystander.await("onUserKick")[1]);
 		assertEquals("dc_kick", target.await("onDisconnect")[0]);
@@ -113,9 +112,8 @@ public class ModerationTest extends ChatTestBase {
 		assertEquals("127.0.0.1", ip[1]);
 
 		sql("update vc_members_info set visi_chat_allow_invisible=1 where visi_chat_user_id=530");
-		RoomTest.join(mod, "980");
-		RoomTest.join(user, "980");
-		user.await("onHistory");
+		enter(mod, "980");
+		enter(user, "980");
 		mod.call("admin_cmd", "invisible", "yes");
 		assertEquals("Watchman", ((Map<?, ?>) user.await("onLeave")[0]).get("username"));
 		await("0", "select count(*) from vc_online_users where visi_online_userid=530");
@@ -135,9 +133,8 @@ public class ModerationTest extends ChatTestBase {
 		Client mod = login(540, "Janitor", member(540, "Janitor", 1));
 		Client admin = login(541, "Owner", member(541, "Owner", 3));
 		Client user = guest("Reader");
-		RoomTest.join(mod, "980");
-		RoomTest.join(user, "980");
-		user.await("onHistory");
+		enter(mod, "980");
+		enter(user, "980");
 		user.call("room_cmd", "publicmsg", "m", "old news");
 		user.await("onPublicMessage");
 		mod.call("admin_cmd", "clearAllScreens");

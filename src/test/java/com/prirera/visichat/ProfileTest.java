@@ -27,10 +27,9 @@ public class ProfileTest extends ChatTestBase {
 	public void setPropertyRebroadcastsTheProfile() throws Exception {
 		Client me = guest("Painter");
 		Client mate = guest("Viewer");
-		RoomTest.join(me, "950");
-		RoomTest.join(mate, "950");
-		mate.await("onHistory");
-		mate.await("onJoin");
+		enter(me, "950");
+		enter(mate, "950");
+		mate.forget();
 		assertEquals("hello", set(me, mate, "about", "<b>hello</b>").get("about"));
 		me.call("user_cmd", "setProperty", "city", "Rome", "no");
 		assertTrue(mate.none("onJoin"));
@@ -40,10 +39,9 @@ public class ProfileTest extends ChatTestBase {
 	public void propertyRules() throws Exception {
 		Client me = guest("Ruler");
 		Client mate = guest("Ruled");
-		RoomTest.join(me, "950");
-		RoomTest.join(mate, "950");
-		mate.await("onHistory");
-		mate.await("onJoin");
+		enter(me, "950");
+		enter(mate, "950");
+		mate.forget();
 		me.call("user_cmd", "setProperty", "password", "x", "yes");
 		assertEquals("invalid_property", me.error());
 		assertEquals("n", set(me, mate, "gender", "x").get("gender"));

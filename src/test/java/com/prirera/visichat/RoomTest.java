@@ -17,10 +17,6 @@ public class RoomTest extends ChatTestBase {
 				"history_messages", "10", "max_public_message", "0");
 	}
 
-	static void join(Client c, String room) {
-		c.call("user_cmd", "join", room, "yes", room, "");
-	}
-
 	static void room(int id, String type, int isPublic, Integer capacity, String key, int creator, int premium) throws Exception {
 		sql("delete from vc_rooms where room_id=?", id);
 		sql("insert into vc_rooms (room_id, room_name, room_type, room_public, room_capacity, room_key, room_creator, room_premium) values (?, ?, ?, ?, ?, ?, ?, ?)", id,

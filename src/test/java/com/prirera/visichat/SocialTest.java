@@ -107,9 +107,8 @@ public class SocialTest extends ChatTestBase {
 		first.call("user_cmd", "updateVote", "Waiter", "3", "4.5");
 		assertEquals("Waiter", second.await("onVoteUpdate")[0]);
 		assertEquals("3", serverSide("Waiter").getAttribute("votes"));
-		RoomTest.join(first, "960");
-		RoomTest.join(second, "960");
-		second.await("onHistory");
+		enter(first, "960");
+		enter(second, "960");
 		first.forget();
 		first.call("user_cmd", "raiseHand", "yes");
 		assertEquals("Speaker", second.await("onRoomMicChange")[0]);
@@ -125,8 +124,7 @@ public class SocialTest extends ChatTestBase {
 		assertEquals("no", serverSide("Waiter").getAttribute("mic"));
 
 		Client admin = login(440, "Host", member(440, "Host", 3));
-		RoomTest.join(admin, "960");
-		admin.await("onHistory");
+		enter(admin, "960");
 		admin.call("admin_cmd", "takeMic", "speaker", "give");
 		assertEquals("speaker", first.await("onRoomMicChange")[0]);
 		admin.call("admin_cmd", "takeMic", "speaker", "take");
