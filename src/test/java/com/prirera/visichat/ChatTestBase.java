@@ -338,16 +338,20 @@ public abstract class ChatTestBase {
 			String action = Deserializer.deserialize(amf0, String.class);
 			int transactionId = Deserializer.<Number> deserialize(amf0, Number.class).intValue();
 			List<Object> args = new ArrayList<>();
+			org.red5.io.amf3.Input afterVector = null;
 			for (boolean first = true; in.hasRemaining(); first = false) {
 				Object arg;
 				byte marker = in.get(in.position());
-				if (marker == 0x11) {
+				if (afterVector != null) {
+					arg = Deserializer.deserialize(afterVector, Object.class);
+				} else if (marker == 0x11) {
 					in.get();
 					org.red5.io.amf3.Input amf3 = new org.red5.io.amf3.Input(in);
 					amf3.enforceAMF3();
 					arg = Deserializer.deserialize(amf3, Object.class);
 				} else if (marker == 0x10) {
-					// Red5 writes a java.util.Vector as an AMF3 object vector without the marker
+					// Red5 writes a java.util.Vector as an AMF3 object vector without the marker, and what
+					// follows it in AMF3 too
 					in.get();
 					int count = readU29(in) >> 1;
 					in.get();
@@ -359,6 +363,7 @@ public abstract class ChatTestBase {
 						items.add(Deserializer.deserialize(amf3, Object.class));
 					}
 					arg = items;
+					afterVector = amf3;
 				} else {
 					arg = Deserializer.deserialize(amf0, Object.class);
 				}
