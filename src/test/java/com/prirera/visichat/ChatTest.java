@@ -12,7 +12,7 @@ public class ChatTest extends ChatTestBase {
 
 	@Before
 	public void openChat() throws Exception {
-		settings("allow_guest", "yes", "allow_guest_no_moderator", "", "user_limit", "0", "visichat_swf_path", "", "enable_log", "yes", "log_save_time", "0",
+		settings("enable_log", "yes", "log_save_time", "0",
 				"history_messages", "10", "max_public_message", "50");
 		RoomTest.room(940, "c", 1, null, "secret", 0, 0);
 		RoomTest.room(941, "c", 1, null, null, 0, 0);

@@ -19,6 +19,7 @@ import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFactory;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.red5.client.net.rtmp.RTMPClient;
 import org.red5.client.net.rtmp.codec.RTMPClientProtocolDecoder;
@@ -83,6 +84,12 @@ public abstract class ChatTestBase {
 		app = ((FileSystemXmlApplicationContext) root.getBean("visichat2")).getBean("web.handler", Application.class);
 		DatabaseConfig.getInstance().enabledFlag = true;
 		started = true;
+	}
+
+	/** The chat open to guests, with no user limit and no swf check; each test class adds its own settings. */
+	@Before
+	public void openToGuests() throws Exception {
+		settings("allow_guest", "yes", "allow_guest_no_moderator", "", "user_limit", "0", "visichat_swf_path", "");
 	}
 
 	@After

@@ -10,7 +10,7 @@ public class CreditTest extends ChatTestBase {
 
 	@Before
 	public void openChat() throws Exception {
-		settings("allow_guest", "yes", "allow_guest_no_moderator", "", "user_limit", "0", "visichat_swf_path", "", "send_credit_notice", "yes", "premium_cost", "5",
+		settings("send_credit_notice", "yes", "premium_cost", "5",
 				"premium_add_days", "31", "premium_add_hours", "0", "premium_add_minutes", "0");
 		RoomTest.room(970, "c", 1, null, null, 0, 0);
 	}

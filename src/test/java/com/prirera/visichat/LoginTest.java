@@ -14,7 +14,7 @@ public class LoginTest extends ChatTestBase {
 
 	@Before
 	public void openChat() throws Exception {
-		settings("allow_guest", "yes", "allow_guest_no_moderator", "", "user_limit", "0", "visichat_swf_path", "", "user_access_enabled", "no", "email_activation", "no",
+		settings("user_access_enabled", "no", "email_activation", "no",
 				"user_time_limit", "0");
 	}
 

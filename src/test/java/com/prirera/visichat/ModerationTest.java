@@ -13,7 +13,7 @@ public class ModerationTest extends ChatTestBase {
 
 	@Before
 	public void openChat() throws Exception {
-		settings("allow_guest", "yes", "allow_guest_no_moderator", "", "user_limit", "0", "visichat_swf_path", "", "enable_log", "yes", "log_save_time", "0",
+		settings("enable_log", "yes", "log_save_time", "0",
 				"perm_mod_allow_kick_premium", "no", "perm_mod_allow_clear_screen", "yes", "perm_mod_allow_view_online_users", "yes");
 		RoomTest.room(980, "c", 1, null, null, 0, 0);
 	}

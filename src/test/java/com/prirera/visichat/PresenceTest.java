@@ -5,15 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 
 public class PresenceTest extends ChatTestBase {
-
-	@Before
-	public void openChat() throws Exception {
-		settings("allow_guest", "yes", "allow_guest_no_moderator", "", "user_limit", "0", "visichat_swf_path", "");
-	}
 
 	@Test
 	public void isOnlineAndPing() throws Exception {

@@ -12,10 +12,19 @@ public class ProfileTest extends ChatTestBase {
 
 	@Before
 	public void openChat() throws Exception {
-		settings("allow_guest", "yes", "allow_guest_no_moderator", "", "user_limit", "0", "visichat_swf_path", "", "perm_guest_open_webcam", "yes",
+		settings("perm_guest_open_webcam", "yes",
 				"perm_guest_public_voice", "yes", "perm_guest_set_cam_status", "yes", "perm_guest_view_webcam", "yes", "perm_guest_allow_view_men_cam", "yes",
 				"perm_guest_allow_view_women_cam", "no", "perm_guest_allow_view_other_cam", "yes");
 		RoomTest.room(950, "c", 1, null, null, 0, 0);
+	}
+
+	/** A guest who is in room 950 with c and has been told of nothing yet. */
+	Client mateOf(Client c, String name) throws Exception {
+		Client mate = guest(name);
+		enter(c, "950");
+		enter(mate, "950");
+		mate.forget();
+		return mate;
 	}
 
 	static Map<?, ?> set(Client c, Client mate, String key, String value) throws Exception {
@@ -26,10 +35,7 @@ public class ProfileTest extends ChatTestBase {
 	@Test
 	public void setPropertyRebroadcastsTheProfile() throws Exception {
 		Client me = guest("Painter");
-		Client mate = guest("Viewer");
-		enter(me, "950");
-		enter(mate, "950");
-		mate.forget();
+		Client mate = mateOf(me, "Viewer");
 		assertEquals("hello", set(me, mate, "about", "<b>hello</b>").get("about"));
 		me.call("user_cmd", "setProperty", "city", "Rome", "no");
 		assertTrue(mate.none("onJoin"));
@@ -38,10 +44,7 @@ public class ProfileTest extends ChatTestBase {
 	@Test
 	public void propertyRules() throws Exception {
 		Client me = guest("Ruler");
-		Client mate = guest("Ruled");
-		enter(me, "950");
-		enter(mate, "950");
-		mate.forget();
+		Client mate = mateOf(me, "Ruled");
 		me.call("user_cmd", "setProperty", "password", "x", "yes");
 		assertEquals("invalid_property", me.error());
 		assertEquals("n", set(me, mate, "gender", "x").get("gender"));

@@ -13,7 +13,7 @@ public class RoomTest extends ChatTestBase {
 
 	@Before
 	public void openChat() throws Exception {
-		settings("allow_guest", "yes", "allow_guest_no_moderator", "", "user_limit", "0", "visichat_swf_path", "", "enable_log", "yes", "log_save_time", "0",
+		settings("enable_log", "yes", "log_save_time", "0",
 				"history_messages", "10", "max_public_message", "0");
 	}
 

@@ -13,7 +13,7 @@ public class SocialTest extends ChatTestBase {
 
 	@Before
 	public void openChat() throws Exception {
-		settings("allow_guest", "yes", "allow_guest_no_moderator", "", "user_limit", "0", "visichat_swf_path", "", "max_private_message", "60",
+		settings("max_private_message", "60",
 				"log_private_msg", "yes", "log_save_time", "0", "perm_guest_public_voice", "yes");
 		RoomTest.room(960, "c", 1, null, null, 0, 0);
 	}
