@@ -104,20 +104,22 @@ public abstract class ChatTestBase {
 		Thread.sleep(100);
 	}
 
+	static PreparedStatement prepare(String query, Object... args) throws Exception {
+		PreparedStatement st = db.prepareStatement(query);
+		for (int i = 0; i < args.length; i++) {
+			st.setObject(i + 1, args[i]);
+		}
+		return st;
+	}
+
 	static void sql(String query, Object... args) throws Exception {
-		try (PreparedStatement st = db.prepareStatement(query)) {
-			for (int i = 0; i < args.length; i++) {
-				st.setObject(i + 1, args[i]);
-			}
+		try (PreparedStatement st = prepare(query, args)) {
 			st.execute();
 		}
 	}
 
 	static String value(String query, Object... args) throws Exception {
-		try (PreparedStatement st = db.prepareStatement(query)) {
-			for (int i = 0; i < args.length; i++) {
-				st.setObject(i + 1, args[i]);
-			}
+		try (PreparedStatement st = prepare(query, args)) {
 			try (ResultSet rs = st.executeQuery()) {
 				return rs.next() ? rs.getString(1) : null;
 			}
