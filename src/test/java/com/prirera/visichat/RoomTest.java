@@ -133,7 +133,7 @@ public class RoomTest extends ChatTestBase {
 		assertEquals("noaccess", creator.await("onRoomDeleteResult")[0]);
 		creator.call("user_cmd", "deleteRoom", "931");
 		assertEquals("success", creator.await("onRoomDeleteResult")[0]);
-		assertEquals("0", value("select count(*) from vc_rooms where room_id=931"));
+		await("0", "select count(*) from vc_rooms where room_id=931");
 
 		creator.call("user_cmd", "join", "930", "yes", "930", "k");
 		g.call("user_cmd", "join", "930", "yes", "930", "k");
@@ -142,6 +142,7 @@ public class RoomTest extends ChatTestBase {
 		assertTrue(g.none("onRoomKick"));
 		creator.call("user_cmd", "kickRoom", "Nobody");
 		g.await("onRoomKick");
+		creator.sync();
 		join(g, "932");
 		g.await("onHistory");
 		g.call("user_cmd", "join", "930", "yes", "930", "k");
