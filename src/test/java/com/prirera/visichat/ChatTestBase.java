@@ -197,9 +197,7 @@ public abstract class ChatTestBase {
 	}
 
 	Client guest(String name) throws Exception {
-		Client c = connect(name, "", "0", "m", "30");
-		c.await("onLogin");
-		return c;
+		return login(0, name, "");
 	}
 
 	Client login(int id, String name, String password) throws Exception {

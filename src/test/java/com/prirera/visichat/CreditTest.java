@@ -48,10 +48,10 @@ public class CreditTest extends ChatTestBase {
 		assertEquals("cant_send_credit_guest", payer.error());
 		payer.call("user_cmd", "sendcredit", "Spender", "1");
 		assertEquals("cant_send_credit_yourself", payer.error());
-		member(461, "Absent", 0);
+		String absent = member(461, "Absent", 0);
 		payer.call("user_cmd", "sendcredit", "Absent", "1");
 		assertEquals("not_online", payer.error());
-		login(461, "Absent", HashUtils.md5Hex("secret461"));
+		login(461, "Absent", absent);
 		for (String amount : new String[] { "lots", "0" }) {
 			payer.call("user_cmd", "sendcredit", "Absent", amount);
 			assertEquals("invalid_amount", payer.error());

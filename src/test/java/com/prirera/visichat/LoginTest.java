@@ -134,7 +134,6 @@ public class LoginTest extends ChatTestBase {
 		Client first = login(350, "Twice", pass);
 		Client second = login(350, "Twice", pass);
 		assertEquals("logged_another_place", first.await("onDisconnect")[0]);
-		second.call("ping");
-		second.await("pong");
+		second.sync();
 	}
 }

@@ -68,7 +68,8 @@ public class ModerationTest extends ChatTestBase {
 	@Test
 	public void gagBanAndBanIp() throws Exception {
 		Client mod = login(520, "Judge", member(520, "Judge", 1));
-		Client target = login(521, "Culprit", member(521, "Culprit", 0));
+		String pass = member(521, "Culprit", 0);
+		Client target = login(521, "Culprit", pass);
 		mod.call("admin_cmd", "gag", "Culprit", "soon");
 		assertEquals("invalid_time", mod.error());
 		mod.call("admin_cmd", "gag", "Nobody", "30");
@@ -83,7 +84,7 @@ public class ModerationTest extends ChatTestBase {
 		assertEquals("dc_kick", target.await("onDisconnect")[0]);
 		long until = Long.parseLong(value("select visi_chat_timely_ban from vc_members_info where visi_chat_user_id=521"));
 		assertTrue(Math.abs(until - (System.currentTimeMillis() / 1000 + 600)) < 5);
-		assertEquals("banned", rejected("Culprit", HashUtils.md5Hex("secret521"), "521", "m", "30"));
+		assertEquals("banned", rejected("Culprit", pass, "521", "m", "30"));
 
 		Client other = guest("Spammer");
 		mod.call("admin_cmd", "banip", "Spammer");

@@ -28,9 +28,8 @@ public class PresenceTest extends ChatTestBase {
 		Client typist = guest("Typist");
 		Client mate = guest("Mate");
 		Client outsider = guest("Outsider");
-		typist.call("user_cmd", "join", "902", "yes", "902", "");
-		mate.call("user_cmd", "join", "902", "yes", "902", "");
-		mate.await("onHistory");
+		join(typist, "902");
+		enter(mate, "902");
 		for (String status : new String[] { "typing", "talk", "hand", "" }) {
 			typist.call("userStatus", status, "1");
 			assertEquals(status, mate.await("onUserStatus")[1]);
@@ -45,9 +44,8 @@ public class PresenceTest extends ChatTestBase {
 		String pass = member(360, "Leaver", 0);
 		Client leaver = login(360, "Leaver", pass);
 		Client mate = guest("Stayer");
-		leaver.call("user_cmd", "join", "902", "yes", "902", "");
-		mate.call("user_cmd", "join", "902", "yes", "902", "");
-		mate.await("onHistory");
+		join(leaver, "902");
+		enter(mate, "902");
 		Thread.sleep(1100);
 		leaver.disconnect();
 		assertEquals("Leaver", mate.await("userDisconnect")[0]);

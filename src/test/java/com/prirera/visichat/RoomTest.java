@@ -27,8 +27,7 @@ public class RoomTest extends ChatTestBase {
 	public void joinShowsTheRoomAndItsHistory() throws Exception {
 		room(910, "c", 1, null, null, 0, 0);
 		Client first = guest("Early");
-		join(first, "910");
-		first.await("onHistory");
+		enter(first, "910");
 		first.call("room_cmd", "publicmsg", "hello", "hello all");
 		first.await("onPublicMessage");
 		Client late = guest("Late");
@@ -66,8 +65,7 @@ public class RoomTest extends ChatTestBase {
 		assertEquals("room_password_incorrect", user.error());
 		user.call("user_cmd", "join", "914", "yes", "914", "pw");
 		user.await("onHistory");
-		join(g, "915");
-		g.await("onHistory");
+		enter(g, "915");
 		join(user, "915");
 		assertEquals("room_full", user.error());
 		join(g, "915");
@@ -75,14 +73,11 @@ public class RoomTest extends ChatTestBase {
 
 		sql("insert into vc_room_users values (371, 912, 1)");
 		Client locked = login(371, "Keyholder", member(371, "Keyholder", 0));
-		join(locked, "912");
-		locked.await("onHistory");
+		enter(locked, "912");
 		Client admin = login(372, "Boss", member(372, "Boss", 3));
-		join(admin, "912");
-		admin.await("onHistory");
+		enter(admin, "912");
 		Client mod = login(373, "Warden", member(373, "Warden", 1));
-		join(mod, "913");
-		mod.await("onHistory");
+		enter(mod, "913");
 		join(locked, "913");
 		assertEquals("room_no_access", locked.error());
 		// staff holding show_ip see the IP and country of who joins
@@ -99,8 +94,7 @@ public class RoomTest extends ChatTestBase {
 		Client owner = login(380, "Owner", member(380, "Owner", 0));
 		Client watcher = guest("Watcher");
 		join(watcher, "920");
-		join(owner, "921");
-		owner.await("onHistory");
+		enter(owner, "921");
 		join(owner, "920");
 		assertEquals("921", watcher.await("onRoomDelete")[0]);
 		assertEquals("0", value("select count(*) from vc_rooms where room_id=921"));
@@ -143,8 +137,7 @@ public class RoomTest extends ChatTestBase {
 		creator.call("user_cmd", "kickRoom", "Nobody");
 		g.await("onRoomKick");
 		creator.sync();
-		join(g, "932");
-		g.await("onHistory");
+		enter(g, "932");
 		g.call("user_cmd", "join", "930", "yes", "930", "k");
 		assertEquals("room_no_access", g.error());
 	}
