@@ -35,7 +35,7 @@ public final class ChatHandler {
 			sendUserList(conn);
 		}
 		
-		if (cmd.equals("publicmsg") && arg1 != "") {
+		if (cmd.equals("publicmsg") && !arg1.equals("")) {
 			String message = arg1, text = arg2;
 			
 			if (text.length() > (this.permissions.getIntSetting("max_public_message") < 50 || this.permissions.getIntSetting("max_public_message") > 1000 ? 300 : this.permissions.getIntSetting("max_public_message"))) {
@@ -102,7 +102,7 @@ public final class ChatHandler {
 		    }
 		}
 		
-		if (cmd.equals("invite") && arg1 != "") {
+		if (cmd.equals("invite") && !arg1.equals("")) {
 			this.roomManager.inviteUser(conn, arg1);
 		}
 	}

@@ -27,9 +27,9 @@ public final class ModerationHandler {
 		if (params.length > 1) arg1 = params[1].toString();
 		if (params.length > 2) arg2 = params[2].toString();
 		
-		if (cmd.equals("kick") && arg1 != "") kickUser(conn, arg1, false);
+		if (cmd.equals("kick") && !arg1.equals("")) kickUser(conn, arg1, false);
 		
-		if (cmd.equals("kick_id") && arg1 != "" && arg2 != "") {
+		if (cmd.equals("kick_id") && !arg1.equals("") && !arg2.equals("")) {
 			String uname = arg1;
 			Boolean ban = false;
 			if (arg2.equals("yes")) ban = true;
@@ -75,7 +75,7 @@ public final class ModerationHandler {
 			}
 		}
 		
-		if (cmd.equals("gag") && arg1 != "" && arg2 != "") {
+		if (cmd.equals("gag") && !arg1.equals("") && !arg2.equals("")) {
 			String uname = arg1;
 			String scuration = arg2;
 			
@@ -107,7 +107,7 @@ public final class ModerationHandler {
 			}
 		}
 		
-		if (cmd.equals("ban") && arg1 != "" && arg2 != "") {
+		if (cmd.equals("ban") && !arg1.equals("") && !arg2.equals("")) {
 			String uname = arg1;
 			String scuration = arg2;
 			
@@ -139,7 +139,7 @@ public final class ModerationHandler {
 			}
 		}
 		
-		if (cmd.equals("banip") && arg1 != "") {
+		if (cmd.equals("banip") && !arg1.equals("")) {
 			String uname = arg1;
 			String ip = ChatApplication.getInstance().getIpByName(uname);
 			
@@ -165,7 +165,7 @@ public final class ModerationHandler {
 			}
 		}
 		
-		if (cmd.equals("closecam") && arg1 != "") {
+		if (cmd.equals("closecam") && !arg1.equals("")) {
 			String uname = arg1;
 			
 			// check if target user is online
@@ -195,7 +195,7 @@ public final class ModerationHandler {
 			}
 		}
 		
-		if (cmd.equals("closemic") && arg1 != "") {
+		if (cmd.equals("closemic") && !arg1.equals("")) {
 			String uname = arg1;
 			
 			// check if target user is online
@@ -225,7 +225,7 @@ public final class ModerationHandler {
 			}
 		}
 		
-		if (cmd.equals("getip") && arg1 != "") {
+		if (cmd.equals("getip") && !arg1.equals("")) {
 			String uname = arg1;
 			
 			// check permission, only user types with show_ip get the ip
@@ -234,7 +234,7 @@ public final class ModerationHandler {
 			}
 		}
 		
-		if (cmd.equals("invisible") && arg1 != "") {			
+		if (cmd.equals("invisible") && !arg1.equals("")) {			
 			String uname = arg1; // instruction param
 			String sload = conn.getClient().getAttribute("invisible").toString(); // current setting
 			
@@ -275,7 +275,7 @@ public final class ModerationHandler {
 			}
 		}
 		
-		if (cmd.equals("takeMic") && arg1 != "" && arg2 != "") {
+		if (cmd.equals("takeMic") && !arg1.equals("") && !arg2.equals("")) {
 			
 			// check if target user is a staff member
 			if (roomManager.isStaffByName(arg1) && !roomManager.isAdmin(conn)) {
@@ -312,7 +312,7 @@ public final class ModerationHandler {
 			}
 		}
 		
-		if (cmd.equals("globalmsg") && arg1 != "") {
+		if (cmd.equals("globalmsg") && !arg1.equals("")) {
 			String message = arg1, text = arg2;
 			
 			// no staff, return error
@@ -350,7 +350,7 @@ public final class ModerationHandler {
 			}
 		}
 		
-		if (cmd.equals("blockText") && arg1 != "") {
+		if (cmd.equals("blockText") && !arg1.equals("")) {
 			String arg = arg1;
 			
 			// no staff, return error

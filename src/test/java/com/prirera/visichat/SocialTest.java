@@ -60,6 +60,8 @@ public class SocialTest extends ChatTestBase {
 
 		premium.call("user_cmd", "private_msg", "Gone", "r", "later");
 		assertEquals("Gone", premium.await("onSendOffline")[0]);
+		premium.call("user_cmd", "private_msg", "", "r", "hello nobody");
+		assertTrue(premium.none("onSendOffline"));
 		guestFrom.call("user_cmd", "private_msg", "Gone", "r", "later");
 		assertTrue(guestFrom.none("onSendOffline"));
 		allowPrivate(to, "1");
