@@ -1627,7 +1627,7 @@ private void promoteNextTalker(String roomId){
              for(IClient c : clients){
                  if(c.getAttribute("room_id").toString().equals(room)){
                      
-                     if(getLowerUsername(c).equals(username)){
+                     if(getLowerUsername(c).equals(username.toLowerCase())){
                         c.setAttribute("mic", "no");
                      }
                      

@@ -127,10 +127,11 @@ public class SocialTest extends ChatTestBase {
 
 		Client admin = login(440, "Host", member(440, "Host", 3));
 		enter(admin, "960");
-		admin.call("admin_cmd", "takeMic", "speaker", "give");
-		assertEquals("speaker", first.await("onRoomMicChange")[0]);
-		admin.call("admin_cmd", "takeMic", "speaker", "take");
-		assertEquals("speaker", first.await("onTakeMic")[0]);
+		admin.call("admin_cmd", "takeMic", "Speaker", "give");
+		assertEquals("Speaker", first.await("onRoomMicChange")[0]);
+		admin.call("admin_cmd", "takeMic", "Speaker", "take");
+		assertEquals("Speaker", first.await("onTakeMic")[0]);
+		assertEquals("no", serverSide("Speaker").getAttribute("mic"));
 		settings("perm_guest_public_voice", "no");
 		second.forget();
 		second.call("user_cmd", "raiseHand", "yes");
