@@ -51,7 +51,7 @@ public final class DatabaseConnection {
 					return;
 				}
 				// SQL Server takes the credentials inside the URL
-				if (this.config.dbPort == "") {
+				if (this.config.dbPort.equals("")) {
 					this.jdbcUrl = "jdbc:sqlserver://" + this.config.dbHost + ";databasename=" + this.config.dbName + ";user=" + this.config.dbUser + ";password=" + this.config.dbPassword
 							+ ";";
 				} else {
@@ -68,7 +68,7 @@ public final class DatabaseConnection {
 	 * Reconnects when there is no connection or it is closed. Returns null when the database is
 	 * disabled or never connected. Other dbType values never connect.
 	 */
-	public final Connection getConnection() {
+	public final synchronized Connection getConnection() {
 		final DatabaseConnection thisObj = this;
 		if (this.config.dbEnabled) {
 			if (thisObj.con == null) {
@@ -144,7 +144,7 @@ public final class DatabaseConnection {
 		this.setNames("utf8");
 	}
 
-	public static DatabaseConnection getInstance() {
+	public static synchronized DatabaseConnection getInstance() {
 		if (DatabaseConnection.instance == null) {
 			DatabaseConnection.instance = new DatabaseConnection();
 		}

@@ -60,6 +60,8 @@ public class LoginHandler {
 				ResultSet rs = preparedStatement.executeQuery();
 				
 				if (rs.next() == false) {
+					rs.close();
+					preparedStatement.close();
 					throw new LoginException("invalid_userpass");
 				} else {
 					// check further
@@ -72,6 +74,8 @@ public class LoginHandler {
 						} else {
 							Date currentDate = new Date();
 							if (rs.getLong("visi_chat_timely_ban") > (currentDate.getTime() / 1000) ) {
+								rs.close();
+								preparedStatement.close();
 								throw new LoginException("banned");
 							} else {
 								// permission check
@@ -197,10 +201,13 @@ public class LoginHandler {
 	
 	private void loginGuest(IServiceCapableConnection conn, String username) throws LoginException {
 		if (username.length() == 0 || username.equals("")) {
-			username = "Guest" + String.valueOf(sessions.randomId++);
-			while (sessions.isOnline(username)) {
-				sessions.randomId++;
+			// one guest at a time takes numbers from the shared counter
+			synchronized (sessions) {
 				username = "Guest" + String.valueOf(sessions.randomId++);
+				while (sessions.isOnline(username)) {
+					sessions.randomId++;
+					username = "Guest" + String.valueOf(sessions.randomId++);
+				}
 			}
 		}
 		
@@ -227,6 +234,8 @@ public class LoginHandler {
 						loginSucceeded = true;
 					}
 				} else {
+					rs.close();
+					preparedStatement.close();
 					throw new LoginException("already_taken");
 				}
 				

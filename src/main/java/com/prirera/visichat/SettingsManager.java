@@ -35,7 +35,7 @@ public final class SettingsManager {
 		"private_msg-11111",
 		"drawing-11111",
 		"public_pic_share-11110",
-		"private_pic_share-111110",
+		"private_pic_share-11110",
 		"show_ip-11000"
 	};
 	
@@ -64,7 +64,7 @@ public final class SettingsManager {
 			
 			while (rs.next()) {
 				settingName = rs.getString("set_property").toString();
-				settingValue = rs.getString("set_value").toString();
+				settingValue = rs.getString("set_value") == null ? "" : rs.getString("set_value");
 				
 				putSetting(settingName, settingValue);
 			}
@@ -75,6 +75,8 @@ public final class SettingsManager {
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
+		// empty values fall back to the defaults
+		applyDefaults();
 	}
 		
 	/**
@@ -228,7 +230,7 @@ public final class SettingsManager {
 				if (!settings.containsKey("perm_" + roleName + "_" + temppair[0]))
 					putSetting("perm_" + roleName + "_" + temppair[0], permalue);
 				else
-					if (settings.get("perm_" + roleName + "_" + temppair[0]) != null)
+					if (settings.get("perm_" + roleName + "_" + temppair[0]) == null)
 						putSetting("perm_" + roleName + "_" + temppair[0], permalue);
 			}
 		}

@@ -205,7 +205,7 @@ public final class VisiChatApp extends ApplicationAdapter {
 		ResultSet resultSet;
 		Connection connection;
 		
-		Long onlineSec = (ChatUtils.nowMillis() - loginTime) / 1000;
+		Long onlineSec = loginTime == -1 ? 0L : (ChatUtils.nowMillis() - loginTime) / 1000;
 		
 		// Get `online_sec` column result from the database
 		String query = "select * from " + this.settings.getSetting("members_info_table") + " where visi_chat_user_id=?";
@@ -228,9 +228,7 @@ public final class VisiChatApp extends ApplicationAdapter {
 						}
 						onlineSec += storedOnlineSeconds;
 						// A loginTime of -1 discards this session and keeps only the seconds
-						// already stored for today. This only applies when a stored value for
-						// today exists; otherwise the value computed from -1 is written as it
-						// stands.
+						// already stored for today; with none stored for today, 0 is written.
 						if(loginTime == -1) {
 							onlineSec = storedOnlineSeconds;
 						}
@@ -581,6 +579,10 @@ public final class VisiChatApp extends ApplicationAdapter {
         
             String ip = connection.getRemoteAddress().toString();
             String[] ips = ip.split("\\.");
+            // an address that is not dotted IPv4, such as IPv6, is matched whole only
+            if (ips.length != 4) {
+                ips = new String[] {ip, "*", "*", "*"};
+            }
             
             String query = "select * from " + DatabaseConfig.getInstance().tablePrefix + "banip where ip=? or ip =? or ip = ? or ip=?";
             
@@ -1067,7 +1069,7 @@ public final class VisiChatApp extends ApplicationAdapter {
         
     }
     
-    public final void flushChatLog() {
+    public final synchronized void flushChatLog() {
         PreparedStatement statement;
         Connection connection;
         
@@ -1075,7 +1077,8 @@ public final class VisiChatApp extends ApplicationAdapter {
         
         String query;
         
-        for(int i=0;i<this.chatLog.size();i++) {
+        int count = this.chatLog.size();
+        for(int i=0;i<count;i++) {
             HashMap map = (HashMap)this.chatLog.get(i);
             query = "insert into " + this.config.tablePrefix + "log_history(username,room,l_message,l_date,l_ip,l_to,l_access) values(?,?,?,?,?,?,?)";
             try {
@@ -1097,9 +1100,9 @@ public final class VisiChatApp extends ApplicationAdapter {
         }
         
         this.database.setUtf8();
-        // The buffer is cleared after the loop, including entries whose insert failed. Those
-        // entries are not retried.
-        this.chatLog.removeAllElements();
+        // The entries written are removed after the loop, including those whose insert failed.
+        // Those are not retried. Entries added during the loop stay for the next flush.
+        this.chatLog.subList(0, count).clear();
     }
 
     public final void setUserRoom(IClient client, String room) {

@@ -3,12 +3,15 @@ package com.prirera.visichat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.red5.server.api.IClient;
+import org.red5.server.api.service.IServiceCapableConnection;
 
 public class LoginTest extends ChatTestBase {
 
@@ -49,6 +52,14 @@ public class LoginTest extends ChatTestBase {
 			assertEquals(name, "username_not_allowed", rejected(name, "", "0", "m", "30"));
 		}
 		assertEquals("invalid_userpass", rejected("Short", "", "0", "m"));
+
+		// an IPv6 address has no dots: its ban is looked up by the whole address
+		guest("Dual");
+		IClient client = serverSide("Dual");
+		sql("insert into vc_banip values ('::1')");
+		assertTrue(VisiChatApp.isBanned((IServiceCapableConnection) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IServiceCapableConnection.class }, (proxy, method, args) -> method.getName().equals("getClient") ? client : "::1")));
+		sql("delete from vc_banip");
 	}
 
 	@Test

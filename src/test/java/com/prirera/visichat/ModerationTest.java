@@ -172,5 +172,9 @@ public class ModerationTest extends ChatTestBase {
 		sql("replace into vc_setting values ('welcome', 'second')");
 		new CleanupJob().execute(null);
 		assertEquals("first", SettingsManager.getInstance().getSetting("welcome"));
+		// a table or field setting left empty keeps its default
+		settings("members_table", "");
+		login(550, "Stored", member(550, "Stored", 0));
+		sql("delete from vc_setting where set_property='members_table'");
 	}
 }
