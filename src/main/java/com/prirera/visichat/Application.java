@@ -61,7 +61,7 @@ public class Application extends ApplicationAdapter {
 		if ((logSaveTime = Integer.parseInt(SettingsManager.getInstance().getSetting("log_save_time"))) > 0) {
 			addScheduledJob(logSaveTime * 60000, new LogSaveJob());
 		}
-		return super.appStart(app);
+		return true;
 	}
 
 	@Override
@@ -249,9 +249,8 @@ public class Application extends ApplicationAdapter {
 			}
 			if (client.hasAttribute("username")) {
 				final String uName = client.getAttribute("username").toString();
-				// Every client in the current connection's scope is told, not just those in the
-				// user's room.
-				for (final IClient other : Red5.getConnectionLocal().getScope().getClients()) {
+				// Every client in the application's scope is told, not just those in the user's room.
+				for (final IClient other : app.getClients()) {
 					ChatApplication.invokeOnClient(other, "userDisconnect", new Object[] { uName });
 				}
 			}

@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.Random;
 import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.methods.PostMethod;
@@ -22,17 +23,17 @@ final class ChatApplication extends ApplicationAdapter {
 
    private static ChatApplication instance;
    
-   private HashMap userIdsByName = new HashMap();
+   private ConcurrentHashMap userIdsByName = new ConcurrentHashMap();
    
-   public HashMap connectionsById = new HashMap();
+   public ConcurrentHashMap connectionsById = new ConcurrentHashMap();
    
-   public HashMap rooms = new HashMap();
+   public ConcurrentHashMap rooms = new ConcurrentHashMap();
    
-   private HashMap roomMembers = new HashMap();
+   private ConcurrentHashMap roomMembers = new ConcurrentHashMap();
    
-   private HashMap roomPasswords = new HashMap();
+   private ConcurrentHashMap roomPasswords = new ConcurrentHashMap();
    
-   private HashMap roomUserCounts = new HashMap();
+   private ConcurrentHashMap roomUserCounts = new ConcurrentHashMap();
    
    private DatabaseConfig config = DatabaseConfig.getInstance();
    
@@ -42,14 +43,14 @@ final class ChatApplication extends ApplicationAdapter {
    
    public int randomId = 0;
    
-   private HashMap kickedUsers = new HashMap();
+   private ConcurrentHashMap kickedUsers = new ConcurrentHashMap();
    
    
    public ChatApplication(){
 	   
 	   Random rand = new Random();
 	   randomId = rand.nextInt(9999) + 1000;
-	   rooms = new HashMap();
+	   rooms = new ConcurrentHashMap();
    }
    
    public final void loginClient(IServiceCapableConnection connection, String salt, String username, String userType, String pic, String gender, String age, String set_profile, String allow_private, String has_movie, String country, String state, String city, String marital, String about, int votes, float rate, int userId, Vector roomPermissions, Vector blockList, Vector buddyList){
@@ -1418,9 +1419,9 @@ final class ChatApplication extends ApplicationAdapter {
           if((creator != getUserId(fromConn) && !isStaffConnection(fromConn)) || !m_room_check.get("type").toString().equals("u")){
                 fromConn.invoke("onRoomDeleteResult", new Object[]{"noaccess"});
           }else{
-                fromConn.invoke("onRoomDeleteResult", new Object[]{"success"});
-
                 if(database.deleteRoom(room)){
+
+                    fromConn.invoke("onRoomDeleteResult", new Object[]{"success"});
 
                     removeRoom(room);
 

@@ -3,6 +3,7 @@ package com.prirera.visichat;
 import java.util.HashMap;
 import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.red5.server.api.IClient;
 import org.red5.server.api.service.IServiceCapableConnection;
@@ -11,13 +12,13 @@ public final class ChatHandler {
 	
 	private SettingsManager permissions;
 	private ChatApplication roomManager;
-	private HashMap roomHistory;
+	private ConcurrentHashMap roomHistory;
 	private static ChatHandler instance;
 	
 	public ChatHandler() {
 		this.permissions = SettingsManager.getInstance();
 		this.roomManager = ChatApplication.getInstance();
-		this.roomHistory = new HashMap();
+		this.roomHistory = new ConcurrentHashMap();
 	}
 	
 	public void handleCommand(IServiceCapableConnection conn, Object[] params) {
@@ -76,7 +77,7 @@ public final class ChatHandler {
 	        			Vector history;
 	        			
 	        			if (!this.roomHistory.containsKey(room)) {
-	        				this.roomHistory.put(room, new Vector());
+	        				this.roomHistory.putIfAbsent(room, new Vector());
 	        			}
 	        			
 	        			history = (Vector) this.roomHistory.get(room);

@@ -230,7 +230,12 @@ public final class ModerationHandler {
 			
 			// check permission, only user types with show_ip get the ip
 			if (SettingsManager.getInstance().hasPermission(conn.getClient().getAttribute("user_type").toString(), "show_ip")) {
-				conn.invoke("onIP", new Object[]{uname, ChatApplication.getInstance().getIpByName(uname), ChatApplication.findClientByName(uname).getAttribute("country_name").toString()});
+				if (ChatApplication.findClientByName(uname) == null) {
+					// target user not online
+					conn.invoke("onError", new Object[]{ChatUtils.buildError("getip", "not_online", uname)});
+				} else {
+					conn.invoke("onIP", new Object[]{uname, ChatApplication.getInstance().getIpByName(uname), ChatApplication.findClientByName(uname).getAttribute("country_name").toString()});
+				}
 			}
 		}
 		

@@ -111,6 +111,8 @@ public class ModerationTest extends ChatTestBase {
 		Object[] ip = mod.await("onIP");
 		assertEquals("Streamer", ip[0]);
 		assertEquals("127.0.0.1", ip[1]);
+		mod.call("admin_cmd", "getip", "Nobody");
+		assertEquals("not_online", mod.error());
 
 		sql("update vc_members_info set visi_chat_allow_invisible=1 where visi_chat_user_id=530");
 		enter(mod, "980");
