@@ -230,11 +230,12 @@ public final class ModerationHandler {
 			
 			// check permission, only user types with show_ip get the ip
 			if (SettingsManager.getInstance().hasPermission(conn.getClient().getAttribute("user_type").toString(), "show_ip")) {
-				if (ChatApplication.findClientByName(uname) == null) {
+				IClient user = ChatApplication.findClientByName(uname);
+				if (user == null) {
 					// target user not online
 					conn.invoke("onError", new Object[]{ChatUtils.buildError("getip", "not_online", uname)});
 				} else {
-					conn.invoke("onIP", new Object[]{uname, ChatApplication.getInstance().getIpByName(uname), ChatApplication.findClientByName(uname).getAttribute("country_name").toString()});
+					conn.invoke("onIP", new Object[]{uname, ChatApplication.getInstance().getIpByName(uname), user.getAttribute("country_name").toString()});
 				}
 			}
 		}
