@@ -54,11 +54,11 @@ public class Application extends ApplicationAdapter {
 		this.settings.deleteStaleStreams();
 		// 3600000 ms is one hour.
 		addScheduledJob(3600000, new CleanupJob());
-		int logSaveTime = 0;
 		// log_save_time is in minutes: 5 schedules every 5 * 60000 = 300000 ms. Zero or less
 		// schedules nothing. A missing or non-numeric value throws NumberFormatException and
 		// aborts the start.
-		if ((logSaveTime = Integer.parseInt(SettingsManager.getInstance().getSetting("log_save_time"))) > 0) {
+		final int logSaveTime = Integer.parseInt(this.settings.getSetting("log_save_time"));
+		if (logSaveTime > 0) {
 			addScheduledJob(logSaveTime * 60000, new LogSaveJob());
 		}
 		return true;
@@ -113,15 +113,15 @@ public class Application extends ApplicationAdapter {
 				this.rejectClient("chat_full");
 				return false;
 			}
-			// Username, password, session id, gender and age are required. The profile id at index
-			// 5 is optional.
+			// Username, password, user id, has_movie and votes are required. The rate at index 5 is
+			// optional.
 			if (params.length < 5) {
 				this.rejectClient("invalid_userpass");
 				return false;
 			}
 			String username = "";
 			String password = "";
-			String gender = "no";
+			String hasMovie = "no";
 			if (params[0] != null) {
 				username = params[0].toString();
 				// Names are cut to 40 characters before the reserved-name checks.
@@ -137,34 +137,34 @@ public class Application extends ApplicationAdapter {
 			// reject names containing numeric character references
 			final Pattern pattern = Pattern.compile("(&#\\d*;)");
 			final Matcher matcher = pattern.matcher(usernameTrimmed);
-			if (Boolean.valueOf(matcher.find())) {
+			if (matcher.find()) {
 				this.rejectClient("username_not_allowed");
 				return false;
 			}
 			if (params[1] != null) {
 				password = params[1].toString();
 			}
-			// A session id, age or profile id that does not parse silently stays 0.
-			int sessionId = 0;
+			// A user id, votes or rate that does not parse silently stays 0.
+			int userId = 0;
 			if (params[2] != null) {
 				try {
-					sessionId = Integer.valueOf(params[2].toString());
+					userId = Integer.valueOf(params[2].toString());
 				} catch (NumberFormatException ex) {}
 			}
 			if (params[3] != null) {
-				gender = params[3].toString();
+				hasMovie = params[3].toString();
 			}
-			int age = 0;
-			float profileId = 0.0f;
+			int votes = 0;
+			float rate = 0.0f;
 			if (params.length > 4 && params[4] != null) {
 				try {
-					age = Integer.valueOf(params[4].toString());
-				} catch (NumberFormatException ex2) {}
+					votes = Integer.valueOf(params[4].toString());
+				} catch (NumberFormatException ex) {}
 			}
 			if (params.length > 5 && params[5] != null) {
 				try {
-					profileId = Float.valueOf(params[5].toString());
-				} catch (NumberFormatException ex3) {}
+					rate = Float.valueOf(params[5].toString());
+				} catch (NumberFormatException ex) {}
 			}
 			// An empty password is a guest login. When allow_guest_no_moderator is "no", a guest
 			// needs visible staff online. Only guest names are checked against names already
@@ -196,7 +196,7 @@ public class Application extends ApplicationAdapter {
 			conn.getClient().setAttribute("gender", "");
 			conn.getClient().setAttribute("mode", "chat");
 			try {
-				final LoginHandler login = new LoginHandler(srvConn, usernameTrimmed, password, sessionId, gender, age, profileId);
+				final LoginHandler login = new LoginHandler(srvConn, usernameTrimmed, password, userId, hasMovie, votes, rate);
 				if (login.loginSucceeded) {
 					// If the client dropped during login, the notifications are skipped, but the
 					// connect still goes to the parent.
@@ -211,11 +211,10 @@ public class Application extends ApplicationAdapter {
 				}
 				this.rejectClient("invalid_userpass");
 				return false;
-			} catch (LoginException ex6) {
-				final LoginException lex = ex6;
+			} catch (LoginException ex) {
 				// message format: "timeBan <duration>"
-				if (ex6.getMessage().indexOf("timeBan ") == 0) {
-					final String[] msgParts = lex.getMessage().split(" ");
+				if (ex.getMessage().indexOf("timeBan ") == 0) {
+					final String[] msgParts = ex.getMessage().split(" ");
 					int banTime = 0;
 					try {
 						// A duration that is not an integer ends the connect with no rejection
@@ -223,15 +222,15 @@ public class Application extends ApplicationAdapter {
 						banTime = Integer.valueOf(msgParts[1]);
 						this.rejectClient(new Object[] { "timeBan", banTime });
 						return false;
-					} catch (NumberFormatException ex10) {
+					} catch (NumberFormatException nfe) {
 						return false;
 					}
 				}
-				this.rejectClient(lex.getMessage());
+				this.rejectClient(ex.getMessage());
 				return false;
-			} catch (ClientRejectedException ex4) {
+			} catch (ClientRejectedException ex) {
 				// rejectClient throws this; handing it on keeps the reason for the client
-				throw ex4;
+				throw ex;
 			}
 		}
 		return false;
@@ -240,12 +239,11 @@ public class Application extends ApplicationAdapter {
 	@Override
 	public void appLeave(final IClient client, final IScope app) {
 		super.appLeave(client, app);
-		if (client instanceof IClient && client != null) {
-			final ChatApplication chat = this.userRegistry;
+		if (client != null) {
 			final String clientId = client.getId();
 			// Only connections the registry knows about get handleDisconnect.
-			if (chat.connectionsById.containsKey(clientId)) {
-				chat.handleDisconnect((IConnection) chat.connectionsById.get(clientId));
+			if (this.userRegistry.connectionsById.containsKey(clientId)) {
+				this.userRegistry.handleDisconnect((IConnection) this.userRegistry.connectionsById.get(clientId));
 			}
 			if (client.hasAttribute("username")) {
 				final String uName = client.getAttribute("username").toString();

@@ -25,7 +25,7 @@ public class LoginHandler {
 		
 	}
 	
-	public LoginHandler(IServiceCapableConnection conn, String username, String password, int userid, String sex, int credit, float creditAmount) throws LoginException {
+	public LoginHandler(IServiceCapableConnection conn, String username, String password, int userid, String hasMovie, int votes, float rate) throws LoginException {
 		connector = DatabaseConnection.getInstance();
 		config = DatabaseConfig.getInstance();
 		settings = SettingsManager.getInstance();
@@ -178,7 +178,7 @@ public class LoginHandler {
 									// create session
 									if (config.enabledFlag) {
 										// login success
-										sessions.loginClient(conn, id, username, role, "", "c", "", "1", "1", sex, "", "", "", "", "", credit, creditAmount, userid, roomlocks, blockedNames, friends);
+										sessions.loginClient(conn, id, username, role, "", "c", "", "1", "1", hasMovie, "", "", "", "", "", votes, rate, userid, roomlocks, blockedNames, friends);
 										loginSucceeded = true;
 									}
 								}
