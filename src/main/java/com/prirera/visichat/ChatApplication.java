@@ -50,10 +50,9 @@ final class ChatApplication extends ApplicationAdapter {
 	   
 	   Random rand = new Random();
 	   randomId = rand.nextInt(9999) + 1000;
-	   rooms = new ConcurrentHashMap();
    }
    
-   public final void loginClient(IServiceCapableConnection connection, String salt, String username, String userType, String pic, String gender, String age, String set_profile, String allow_private, String has_movie, String country, String state, String city, String marital, String about, int votes, float rate, int userId, Vector roomPermissions, Vector blockList, Vector buddyList){
+   public final void loginClient(IServiceCapableConnection connection, String id, String username, String userType, String pic, String gender, String age, String set_profile, String allow_private, String has_movie, String country, String state, String city, String marital, String about, int votes, float rate, int userId, Vector roomPermissions, Vector blockList, Vector buddyList){
        
        userIdsByName.put(username.toLowerCase(), connection.getClient().getId().toString());
        
@@ -61,7 +60,7 @@ final class ChatApplication extends ApplicationAdapter {
        
        
        //User properties
-       connection.getClient().setAttribute("ID", salt);
+       connection.getClient().setAttribute("ID", id);
        connection.getClient().setAttribute("username", username);
        connection.getClient().setAttribute("room", "");
        connection.getClient().setAttribute("room_id", "");
@@ -105,13 +104,13 @@ final class ChatApplication extends ApplicationAdapter {
        
        connection.getClient().setAttribute("ip", connection.getRemoteAddress().toString());
        
-       String g_salt = connection.getClient().getAttribute("salt").toString();
+       String salt = connection.getClient().getAttribute("salt").toString();
        
        if(!connection.getClient().getAttribute("invisible").equals("yes")){
-    	   VisiChatApp.getInstance().loginUser(connection, g_salt, username, userId);
+    	   VisiChatApp.getInstance().loginUser(connection, salt, username, userId);
     	}
        // Callback function
-        connection.invoke("connected", new Object[]{g_salt, roomUserCounts }); 
+        connection.invoke("connected", new Object[]{salt, roomUserCounts }); 
         
    }
 
@@ -145,8 +144,8 @@ final class ChatApplication extends ApplicationAdapter {
        //Remove username from users list
 	       String username = conn.getClient().getAttribute("username").toString();
 	       String lc_username = username.toLowerCase();
-	       if(userIdsByName.containsKey(lc_username.toLowerCase())){
-	           userIdsByName.remove(lc_username.toLowerCase());
+	       if(userIdsByName.containsKey(lc_username)){
+	           userIdsByName.remove(lc_username);
 	       }
        }         
    }
@@ -173,9 +172,7 @@ final class ChatApplication extends ApplicationAdapter {
            if(connectionsById.containsKey(userId)){
            
                IServiceCapableConnection conn = (IServiceCapableConnection)connectionsById.get(userId);
-               Boolean isAdmin = isAdmin(conn);
-
-               if(isAdmin){
+               if(isAdmin(conn)){
                    return true;
                }
                
@@ -225,7 +222,7 @@ final class ChatApplication extends ApplicationAdapter {
         
         while (iterator.hasNext()) {
             
-            IClient client = (IClient)iterator.next();
+            IClient client = iterator.next();
             
             if(getLowerUsername(client).equals(lc_username)){
                 
@@ -250,7 +247,7 @@ final class ChatApplication extends ApplicationAdapter {
         
         while (iterator.hasNext()) {
             
-            IClient client = (IClient)iterator.next();
+            IClient client = iterator.next();
             
             if(getLowerUsername(client).equals(lc_username)){
                 
@@ -302,7 +299,7 @@ final class ChatApplication extends ApplicationAdapter {
         
         for (Iterator<IClient> it = clients.iterator(); it.hasNext();) {
             
-            IClient existingClient = (IClient) it.next();
+            IClient existingClient = it.next();
             if (getLowerUsername(existingClient).equals(lc_username)) {
 
                 invokeOnClient(existingClient, "onDisconnect", new Object[]{ reason });
@@ -321,10 +318,10 @@ final class ChatApplication extends ApplicationAdapter {
        
            if(userIdsByName.containsKey(username.toLowerCase())){
            
-               String g_salt = userIdsByName.get(username.toLowerCase()).toString();
+               String clientId = userIdsByName.get(username.toLowerCase()).toString();
                
            
-               profile = getProfileById(g_salt);
+               profile = getProfileById(clientId);
                
            }
            
@@ -332,13 +329,13 @@ final class ChatApplication extends ApplicationAdapter {
    
    }
  
-   public final HashMap getProfileById(String g_salt){
+   public final HashMap getProfileById(String clientId){
        
            HashMap profile = new HashMap();
            
-           if(connectionsById.containsKey(g_salt)){
+           if(connectionsById.containsKey(clientId)){
            
-               IServiceCapableConnection conn = (IServiceCapableConnection)connectionsById.get(g_salt);
+               IServiceCapableConnection conn = (IServiceCapableConnection)connectionsById.get(clientId);
                
                profile = buildProfile(conn.getClient());
                
@@ -381,7 +378,7 @@ final class ChatApplication extends ApplicationAdapter {
         return thisUser;
    }
    
-   public final void joinRoom(IServiceCapableConnection conn, String g_salt, String username, String new_room, String new_pass){
+   public final void joinRoom(IServiceCapableConnection conn, String roomName, String is_def, String new_room, String new_pass){
        
        String mode = conn.getClient().getAttribute("mode").toString();
        
@@ -450,7 +447,7 @@ final class ChatApplication extends ApplicationAdapter {
        }
        
        //kicked users
-       if(kickedUsers.containsKey(conn.getClient().getAttribute("username").toString() + " ? " +g_salt)){
+       if(kickedUsers.containsKey(conn.getClient().getAttribute("username").toString() + " ? " +roomName)){
            
                 conn.invoke("onError",new Object[]{ChatUtils.buildError("join","room_no_access","")});
                 return;
@@ -512,21 +509,21 @@ final class ChatApplication extends ApplicationAdapter {
        
        leaveRoom(conn.getClient(), "chroom");
        
-       String username_id = conn.getClient().getId().toString();
+       String client_id = conn.getClient().getId().toString();
        
        conn.getClient().setAttribute("room", new_room);
        conn.getClient().setAttribute("room_id", new_room);
        
-       if(!members.contains(username_id)){
-            members.add(username_id);
+       if(!members.contains(client_id)){
+            members.add(client_id);
        }
        roomMembers.put(new_room, members);
        
        
        
-       broadcastJoin(conn,username);
+       broadcastJoin(conn,is_def);
        
-       Vector chatHistory = ChatHandler.getInstance().getHistory(g_salt);
+       Vector chatHistory = ChatHandler.getInstance().getHistory(roomName);
        
        
        conn.invoke("onHistory", new Object[]{chatHistory,ChatUtils.nowMillis()});
@@ -535,7 +532,7 @@ final class ChatApplication extends ApplicationAdapter {
        updateRoomCount(new_room);
 
        if(settings.getSetting("enable_log").equals("yes")){    
-            VisiChatApp.getInstance().addChatMessage(conn.getClient(), g_salt, "JoinLeave", "Joined this room");
+            VisiChatApp.getInstance().addChatMessage(conn.getClient(), roomName, "JoinLeave", "Joined this room");
        }
        
        VisiChatApp.getInstance().setUserRoom(conn.getClient(), new_room);
@@ -568,15 +565,13 @@ final class ChatApplication extends ApplicationAdapter {
                return;
            }
            
-           String reason = type;
-
             Vector members = (Vector)roomMembers.get(roomName);
    
             if(members.contains(client_id)){
                  members.remove(client_id);
             }
                  
-            HashMap rmUser = buildLeavePacket(roomName, client.getAttribute("username").toString(), reason, client.getAttribute("invisible").toString());
+            HashMap rmUser = buildLeavePacket(roomName, client.getAttribute("username").toString(), type, client.getAttribute("invisible").toString());
 
             Collection<IClient> clients = Red5.getConnectionLocal().getScope().getClients();
             
@@ -656,26 +651,26 @@ final class ChatApplication extends ApplicationAdapter {
             }
    }
 
-   private static HashMap buildJoinPacket(String room, String username, String This_default){
+   private static HashMap buildJoinPacket(String room, String username, String is_def){
        HashMap userPacket = new HashMap();
        userPacket.put("room",room);
        userPacket.put("username",username);
        userPacket.put("type","join");
-       userPacket.put("default",This_default);
+       userPacket.put("default",is_def);
        return userPacket;
    }
    
    
-   public static void broadcastUserConnect(String ID){
+   public static void broadcastUserConnect(String username){
        
         Collection<IClient> clients = Red5.getConnectionLocal().getScope().getClients();
         Iterator<IClient> iterator = clients.iterator();
 
         while (iterator.hasNext()) {
-            IClient client = (IClient)iterator.next();
+            IClient client = iterator.next();
 
             if(client != null && client.hasAttribute("username")){
-                invokeOnClient(client, "userConnect", new Object[]{ ID }); 
+                invokeOnClient(client, "userConnect", new Object[]{ username }); 
             }
 
         }
@@ -763,7 +758,7 @@ final class ChatApplication extends ApplicationAdapter {
         
         while (iterator.hasNext()) {
             
-            IClient client = (IClient)iterator.next();
+            IClient client = iterator.next();
             
             invokeOnClient(client, "onRoomCountUpdate", new Object[] { newRoom, totalUsers});
             
@@ -877,15 +872,15 @@ final class ChatApplication extends ApplicationAdapter {
      
    public final void requestCamView(IServiceCapableConnection conn, String username){
        
-       String client = conn.getClient().getAttribute("username").toString();
+       String fromName = conn.getClient().getAttribute("username").toString();
 
        
-       String allow = conn.getClient().getAttribute("user_type").toString();       
+       String user_type = conn.getClient().getAttribute("user_type").toString();       
        
        
        HashMap response = new HashMap();       
        
-       if(settings.hasPermission(allow, "view_webcam") == false){
+       if(settings.hasPermission(user_type, "view_webcam") == false){
            response.put("sender", username);
            response.put("level", "result");
            response.put("result", "no_access");
@@ -924,7 +919,7 @@ final class ChatApplication extends ApplicationAdapter {
                                 
                                 
                                 if(gender.equals("m")){
-                                    if(!settings.hasPermission(allow, "allow_view_men_cam")){
+                                    if(!settings.hasPermission(user_type, "allow_view_men_cam")){
                                         response.put("sender", username);
                                         response.put("level", "result");
                                         response.put("result", "no_access_gender");
@@ -932,7 +927,7 @@ final class ChatApplication extends ApplicationAdapter {
                                         return;
                                     } 
                                 }else if(gender.equals("f")){
-                                    if(!settings.hasPermission(allow, "allow_view_women_cam")){
+                                    if(!settings.hasPermission(user_type, "allow_view_women_cam")){
                                         response.put("sender", username);
                                         response.put("level", "result");
                                         response.put("result", "no_access_gender");
@@ -940,7 +935,7 @@ final class ChatApplication extends ApplicationAdapter {
                                         return;
                                     } 
                                 }else{
-                                    if(!settings.hasPermission(allow, "allow_view_other_cam")){
+                                    if(!settings.hasPermission(user_type, "allow_view_other_cam")){
                                         response.put("sender", username);
                                         response.put("level", "result");
                                         response.put("result", "no_access_gender");
@@ -958,14 +953,14 @@ final class ChatApplication extends ApplicationAdapter {
                                     conn.invoke("onViewCam", new Object[]{response});
                                         return;
                                 }
-                                if(toConn.getClient().getAttribute("who_view_mycam").toString().equals("2") && !isBuddy(toConn, client) ){   
+                                if(toConn.getClient().getAttribute("who_view_mycam").toString().equals("2") && !isBuddy(toConn, fromName) ){   
                                     response.put("sender", username);
                                     response.put("level", "result");
                                     response.put("result", "no_access");
                                     conn.invoke("onViewCam", new Object[]{response});
                                         return;
                                 }
-                                if(toConn.getClient().getAttribute("who_view_mycam").toString().equals("3") && getConnectionLocal(conn) < 3){     
+                                if(toConn.getClient().getAttribute("who_view_mycam").toString().equals("3") && getClientLevel(conn) < 3){     
                                     response.put("sender", username);
                                     response.put("level", "result");
                                     response.put("result", "no_access_gender");
@@ -991,7 +986,7 @@ final class ChatApplication extends ApplicationAdapter {
                                 
                                 
                                 
-                                 if(settings.hasPermission(allow, "view_cam_permission")){
+                                 if(settings.hasPermission(user_type, "view_cam_permission")){
 
                                         response.put("cam_name", toConn.getClient().getAttribute("cam_name").toString());
                                         response.put("result", "accept");
@@ -1002,7 +997,7 @@ final class ChatApplication extends ApplicationAdapter {
                                         response.put("level", "ask");
                                         response.put("sender",conn.getClient().getAttribute("username").toString());
                                         response.put("result", "getPermission");
-                                        response.put("sender_type",allow);
+                                        response.put("sender_type",user_type);
 
                                         toConn.invoke("onViewCam", new Object[]{response});
 
@@ -1086,14 +1081,14 @@ final class ChatApplication extends ApplicationAdapter {
   
        //Limit message length
        
-       int maxNumbers = 300;
+       int maxLength = 300;
               
        if (settings.getIntSetting("max_private_message") >= 50 && settings.getIntSetting("max_private_message") <= 1000){
-            maxNumbers = settings.getIntSetting("max_private_message");
+            maxLength = settings.getIntSetting("max_private_message");
        }
        
-        if(message.length() > maxNumbers){
-            message = message.substring(0, maxNumbers);
+        if(message.length() > maxLength){
+            message = message.substring(0, maxLength);
         }
 
        
@@ -1135,7 +1130,7 @@ final class ChatApplication extends ApplicationAdapter {
                             }
                         }else if(toConn.getClient().getAttribute("allow_private").toString().equals("3")){
                         
-                            if(getConnectionLocal(conn) < 3){
+                            if(getClientLevel(conn) < 3){
                                 conn.invoke("onError",new Object[]{ChatUtils.buildError("private_msg","not_allow_upgrade",raw)});
                             }else{
                                 toConn.invoke("onPrivateMessage", new Object[]{privateMessage});
@@ -1270,14 +1265,14 @@ final class ChatApplication extends ApplicationAdapter {
       
   }
   
-  public final void sendBuddyResult(IServiceCapableConnection conn, String on, Boolean accept){
+  public final void sendBuddyResult(IServiceCapableConnection conn, String toName, Boolean accept){
       
       String myPic = conn.getClient().getAttribute("pic").toString();
       String myName = conn.getClient().getAttribute("username").toString();
       
-       if(userIdsByName.containsKey(on.toLowerCase())){
+       if(userIdsByName.containsKey(toName.toLowerCase())){
            
-           String toId = userIdsByName.get(on.toLowerCase()).toString();
+           String toId = userIdsByName.get(toName.toLowerCase()).toString();
            
            if(connectionsById.containsKey(toId)){
                
@@ -1315,7 +1310,7 @@ final class ChatApplication extends ApplicationAdapter {
       Iterator<IClient> iterator = clients.iterator();
 
       while (iterator.hasNext()) {
-          IClient client = (IClient)iterator.next();
+          IClient client = iterator.next();
 
           invokeOnClient(client, "onVoteUpdate", new Object[] { username, votes, rate });
 
@@ -1387,9 +1382,9 @@ final class ChatApplication extends ApplicationAdapter {
             Iterator<IClient> iterator = clients.iterator();
 
             while (iterator.hasNext()) {
-                IClient client = (IClient)iterator.next();
+                IClient client = iterator.next();
 
-                invokeOnClient(client, "onRoomCreate", new Object[] { (HashMap)m_room_check });
+                invokeOnClient(client, "onRoomCreate", new Object[] { m_room_check });
             }
 
       }
@@ -1455,7 +1450,7 @@ final class ChatApplication extends ApplicationAdapter {
         Iterator<IClient> iterator = clients.iterator();
 
         while (iterator.hasNext()) {
-            IClient client = (IClient)iterator.next();
+            IClient client = iterator.next();
 
             invokeOnClient(client, "onRoomDelete", new Object[] { room });
 
@@ -1491,9 +1486,9 @@ final class ChatApplication extends ApplicationAdapter {
                 }else{
                 
                     //get room details
-                    HashMap ro = (HashMap)rooms.get(room);
+                    HashMap roomItem = (HashMap)rooms.get(room);
                     
-                    toConn.invoke("onInvite", new Object[]{conn.getClient().getAttribute("username").toString(), (HashMap)ro, ((String)roomPasswords.get(room)).toString()});
+                    toConn.invoke("onInvite", new Object[]{conn.getClient().getAttribute("username").toString(), roomItem, roomPasswords.get(room).toString()});
                     
                     conn.invoke("onError",new Object[]{ChatUtils.buildError("invite","invitesent",username)});
                     
@@ -1742,7 +1737,7 @@ private void promoteNextTalker(String roomId){
           return;
       }
 
-      IClient client = (IClient) findClientByName(username);
+      IClient client = findClientByName(username);
 
       if(isStaffByName(username)) return;
 
@@ -1831,7 +1826,7 @@ private void promoteNextTalker(String roomId){
              String tempUsername  = (String)buddylist.get(i);
 
               if(!tempUsername.equals(targetUsername)){
-                 newBuddylist.add((String)buddylist.get(i));
+                 newBuddylist.add(tempUsername);
              }
           }
 
@@ -1880,7 +1875,7 @@ private void promoteNextTalker(String roomId){
 	}  
   
   
-  public static IClient findClientByName(String str) {
+  public static IClient findClientByName(String username) {
 
         Collection<IClient> clients = Red5.getConnectionLocal().getScope().getClients();
 
@@ -1888,7 +1883,7 @@ private void promoteNextTalker(String roomId){
             
             if(client.hasAttribute("username") && client.getAttribute("username") != null){
 
-                if(client.getAttribute("username").toString().toLowerCase().equals(str.toLowerCase())){
+                if(client.getAttribute("username").toString().toLowerCase().equals(username.toLowerCase())){
                     return client;
                 }
             }        
@@ -1903,7 +1898,7 @@ private void promoteNextTalker(String roomId){
             Set<IConnection> connections = client.getConnections();
             Iterator<IConnection> iter = connections.iterator();
             while (iter.hasNext()) {
-                IConnection conn = (IConnection) iter.next();
+                IConnection conn = iter.next();
                 if (conn instanceof IServiceCapableConnection) {
                     if (conn.isConnected()) {
 
@@ -1968,27 +1963,27 @@ private void promoteNextTalker(String roomId){
   }
   
   
-  private static int getConnectionLocal(IServiceCapableConnection conn){
+  private static int getClientLevel(IServiceCapableConnection conn){
       return getClientLevel(conn.getClient());
   }
   
 
   
-  public static String getRemoteAddress2(IClient client){
+  public static String getRemoteAddress(IClient client){
 	  
-		String IP = "";
+		String ip = "";
 	  
         try {
             
             Set<IConnection> connections = client.getConnections();
             Iterator<IConnection> iter = connections.iterator();
             while (iter.hasNext()) {
-                IConnection conn = (IConnection) iter.next();
+                IConnection conn = iter.next();
                 if (conn instanceof IServiceCapableConnection) {
                     if (conn.isConnected() && ((IServiceCapableConnection) conn).getRemoteAddress().toString() != "") {
                         
                             IServiceCapableConnection sconn = (IServiceCapableConnection) conn;
-                            IP = sconn.getRemoteAddress().toString();
+                            ip = sconn.getRemoteAddress().toString();
                     
                     }
                 }
@@ -1998,7 +1993,7 @@ private void promoteNextTalker(String roomId){
             
         }
 	  
-	  return IP;
+	  return ip;
   }
   
   
@@ -2009,9 +2004,9 @@ private void promoteNextTalker(String roomId){
         int msgcount = Integer.valueOf(conn.getClient().getAttribute("msgcount").toString());
                
         
-        long tempDistance = 8000;
+        long floodWindow = 8000;
 
-        if(ChatUtils.nowMillis() > lastmsg + tempDistance){        
+        if(ChatUtils.nowMillis() > lastmsg + floodWindow){        
            
             conn.getClient().setAttribute("msgcount",0);
             conn.getClient().setAttribute("lastmsg",ChatUtils.nowMillis());

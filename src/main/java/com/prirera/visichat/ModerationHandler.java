@@ -52,7 +52,7 @@ public final class ModerationHandler {
 				
 				// ban target user if requested
 				if (ban) {
-					String ip = ChatApplication.getRemoteAddress2(user);
+					String ip = ChatApplication.getRemoteAddress(user);
 					if (conn.getRemoteAddress().toString().equals(ip)) {
 						conn.invoke("onError", new Object[]{ChatUtils.buildError("ban", "kick_self_ip", tname)});
 					} else if (!ip.equals("")) {
@@ -432,7 +432,7 @@ public final class ModerationHandler {
 				
 				// set IP
 				if (this.permissions.hasPermission(conn.getClient().getAttribute("user_type").toString(), "show_ip")) {
-					user.put("ip_address", ChatApplication.getRemoteAddress2(c));
+					user.put("ip_address", ChatApplication.getRemoteAddress(c));
 				} else user.put("ip_address", "");
  				
 				users.add(user);
