@@ -10,13 +10,13 @@ import org.red5.server.api.service.IServiceCapableConnection;
 
 public final class ChatHandler {
 	
-	private SettingsManager permissions;
+	private SettingsManager settings;
 	private ChatApplication roomManager;
 	private ConcurrentHashMap roomHistory;
 	private static ChatHandler instance;
 	
 	public ChatHandler() {
-		this.permissions = SettingsManager.getInstance();
+		this.settings = SettingsManager.getInstance();
 		this.roomManager = ChatApplication.getInstance();
 		this.roomHistory = new ConcurrentHashMap();
 	}
@@ -39,8 +39,8 @@ public final class ChatHandler {
 		if (cmd.equals("publicmsg") && !arg1.equals("")) {
 			String message = arg1, text = arg2;
 			
-			if (text.length() > (this.permissions.getIntSetting("max_public_message") < 50 || this.permissions.getIntSetting("max_public_message") > 1000 ? 300 : this.permissions.getIntSetting("max_public_message"))) {
-				text = text.substring(0, this.permissions.getIntSetting("max_public_message") < 50 || this.permissions.getIntSetting("max_public_message") > 1000 ? 300 : this.permissions.getIntSetting("max_public_message"));
+			if (text.length() > (this.settings.getIntSetting("max_public_message") < 50 || this.settings.getIntSetting("max_public_message") > 1000 ? 300 : this.settings.getIntSetting("max_public_message"))) {
+				text = text.substring(0, this.settings.getIntSetting("max_public_message") < 50 || this.settings.getIntSetting("max_public_message") > 1000 ? 300 : this.settings.getIntSetting("max_public_message"));
 			}
 			
 		    String visibleText = LoginHandler.stripHtmlEntities(text);
@@ -50,8 +50,8 @@ public final class ChatHandler {
 		    	// broadcast message
 		    	String room = conn.getClient().getAttribute("room").toString();
 		    	
-		    	HashMap rooms = (HashMap) this.roomManager.rooms.get(room);
-		    	if (!rooms.get("textBlocked").toString().equals("yes") || this.roomManager.isAdmin(conn)) {
+		    	HashMap roomItem = (HashMap) this.roomManager.rooms.get(room);
+		    	if (!roomItem.get("textBlocked").toString().equals("yes") || this.roomManager.isAdmin(conn)) {
 		    	
 			    	// send text to users in room
 			    	HashMap data = new HashMap();
@@ -82,12 +82,12 @@ public final class ChatHandler {
 	        			
 	        			history = (Vector) this.roomHistory.get(room);
 	        			
-	        			if (this.permissions.getIntSetting("history_messages") <= 0) {
+	        			if (this.settings.getIntSetting("history_messages") <= 0) {
 	                        history.removeAllElements(); // history disabled, keep nothing
 	                    } else {
 	                        history.insertElementAt(data, history.size());
 	                        
-	                        if (history.size() > this.permissions.getIntSetting("history_messages")) {
+	                        if (history.size() > this.settings.getIntSetting("history_messages")) {
 	                            history.removeElementAt(0);
 	                        }
 	                    }
@@ -96,7 +96,7 @@ public final class ChatHandler {
 	        		}
 	        		
 	              	// log text if logging is enabled
-	                if (this.permissions.getSetting("enable_log").equals("yes")) {
+	                if (this.settings.getSetting("enable_log").equals("yes")) {
 	                	VisiChatApp.getInstance().addChatMessage(conn.getClient(), room, visibleText, "");
 	                }
 		    	}
@@ -122,8 +122,7 @@ public final class ChatHandler {
 
     		// collect users in the same room
     		if (client.getAttribute("room").toString().equals(room)) {
-    			HashMap data = new HashMap();
-                data = this.roomManager.buildProfile(client);
+    			HashMap data = this.roomManager.buildProfile(client);
                 userlist.put(username, data);
     		}
     	}

@@ -11,14 +11,14 @@ import org.red5.server.api.service.IServiceCapableConnection;
 public final class ModerationHandler {
 
 	private ChatApplication roomManager;
-	private VisiChatApp sanctions;
-	private SettingsManager permissions;
+	private VisiChatApp database;
+	private SettingsManager settings;
 	private static ModerationHandler instance;
 	
 	public ModerationHandler() {
 		this.roomManager = ChatApplication.getInstance();
-		this.sanctions = VisiChatApp.getInstance();
-		this.permissions = SettingsManager.getInstance();
+		this.database = VisiChatApp.getInstance();
+		this.settings = SettingsManager.getInstance();
 	}
 	
 	public void handleCommand(IServiceCapableConnection conn, Object[] params) {
@@ -48,15 +48,15 @@ public final class ModerationHandler {
 			if (user == null) { // no user found, not online
 				conn.invoke("onError", new Object[]{ChatUtils.buildError("kick", "not_online", uname)});
 			} else { // kick target user
-				String tname = ChatApplication.getLowerUsername(user);
+				String targetName = ChatApplication.getLowerUsername(user);
 				
 				// ban target user if requested
 				if (ban) {
 					String ip = ChatApplication.getRemoteAddress(user);
 					if (conn.getRemoteAddress().toString().equals(ip)) {
-						conn.invoke("onError", new Object[]{ChatUtils.buildError("ban", "kick_self_ip", tname)});
+						conn.invoke("onError", new Object[]{ChatUtils.buildError("ban", "kick_self_ip", targetName)});
 					} else if (!ip.equals("")) {
-						this.sanctions.banIp(ip);
+						this.database.banIp(ip);
 					}
 				}
 				
@@ -77,12 +77,11 @@ public final class ModerationHandler {
 		
 		if (cmd.equals("gag") && !arg1.equals("") && !arg2.equals("")) {
 			String uname = arg1;
-			String scuration = arg2;
 			
-			int curation = 0;
+			int seconds = 0;
 			boolean parsed = true;
 			try {
-				curation = Integer.parseInt(scuration);
+				seconds = Integer.parseInt(arg2);
 			} catch (NumberFormatException e) {
 				conn.invoke("onError", new Object[]{ChatUtils.buildError("ban", "invalid_time", uname)});
 				parsed = false;
@@ -96,12 +95,12 @@ public final class ModerationHandler {
 						conn.invoke("onError", new Object[]{ChatUtils.buildError("kick", "kick_premium", uname)});
 					} else if (roomManager.isStaffByName(uname)) { // check if target user is moderator
 						if (roomManager.isAdmin(conn) && !roomManager.isAdminOnline(uname)) { // requesting user is admin and target user is not an admin
-							roomManager.gagUser(uname, curation);
+							roomManager.gagUser(uname, seconds);
 						} else { // not allowed
 							conn.invoke("onError", new Object[]{ChatUtils.buildError("kick", "kick_moderator", uname)});
 						}
 					} else {
-						roomManager.gagUser(uname, curation);
+						roomManager.gagUser(uname, seconds);
 					}
 				}
 			}
@@ -109,7 +108,6 @@ public final class ModerationHandler {
 		
 		if (cmd.equals("ban") && !arg1.equals("") && !arg2.equals("")) {
 			String uname = arg1;
-			String scuration = arg2;
 			
 			if (this.roomManager.isStaffByName(uname) && !roomManager.isAdmin(conn)) {
 				conn.invoke("onError", new Object[]{ChatUtils.buildError("ban", "kick_moderator", uname)});
@@ -120,16 +118,16 @@ public final class ModerationHandler {
 						conn.invoke("onError", new Object[]{ChatUtils.buildError("kick", "kick_premium", uname)});
 					} else { // ban and kick					
 						try {
-							int curation = Integer.parseInt(scuration);
+							int minutes = Integer.parseInt(arg2);
 							
 							// ban target user
-							this.sanctions.timeBanUser(uname, curation);
+							this.database.timeBanUser(uname, minutes);
 							
 							// kick target user
 							this.kickUser(conn, uname, false);
 							
 						} catch (NumberFormatException e) {
-							// curation parsing failed, invalid time
+							// duration parsing failed, invalid time
 							conn.invoke("onError", new Object[]{ChatUtils.buildError("ban", "invalid_time", uname)});
 						}
 					}
@@ -154,7 +152,7 @@ public final class ModerationHandler {
 						conn.invoke("onError", new Object[]{ChatUtils.buildError("ban", "kick_self_ip", uname)});
 					} else {
 						// ban target user
-						this.sanctions.banIp(ip);
+						this.database.banIp(ip);
 					}
 					
 					// kick target user
@@ -241,8 +239,8 @@ public final class ModerationHandler {
 		}
 		
 		if (cmd.equals("invisible") && !arg1.equals("")) {			
-			String uname = arg1; // instruction param
-			String sload = conn.getClient().getAttribute("invisible").toString(); // current setting
+			String invisible = arg1; // requested setting
+			String current = conn.getClient().getAttribute("invisible").toString(); // current setting
 			
 			String room = conn.getClient().getAttribute("room").toString();
 			String roomID = conn.getClient().getAttribute("room_id").toString();
@@ -255,8 +253,8 @@ public final class ModerationHandler {
 			} catch (NumberFormatException e) { }
 
 			// check if state equals
-			if (!sload.equals(uname)) {
-				if (uname.equals("no")) {
+			if (!current.equals(invisible)) {
+				if (invisible.equals("no")) {
 					conn.getClient().setAttribute("invisible", "no");
 					conn.getClient().setAttribute("room", "");
 					roomManager.joinRoom(conn, room, "yes", roomID, "");
@@ -277,7 +275,7 @@ public final class ModerationHandler {
 					VisiChatApp.getInstance().logoutUser(conn.getClient().getId(), uid, -1L);
 				}
 			} else {
-				conn.invoke("onError", new Object[]{ChatUtils.buildError("invisible", "already", uname)});
+				conn.invoke("onError", new Object[]{ChatUtils.buildError("invisible", "already", invisible)});
 			}
 		}
 		
@@ -289,7 +287,7 @@ public final class ModerationHandler {
 			} else {
 				// check if target user is admin
 				if (!roomManager.isAdminOnline(arg1)) {
-					this.roomManager.handleMicAction(conn, arg1, arg2);;
+					this.roomManager.handleMicAction(conn, arg1, arg2);
 				} else {
 					// target user is an admin
 					conn.invoke("onError", new Object[]{ChatUtils.buildError("ban", "no_access", arg1)});
@@ -304,7 +302,7 @@ public final class ModerationHandler {
 			} else {
 				// clear the room history
 				ChatHandler.getInstance().clearHistory(room);
-				this.sanctions.addReport(4, conn.getClient().getAttribute("username").toString(), conn.getRemoteAddress().toString(), room, "");
+				this.database.addReport(4, conn.getClient().getAttribute("username").toString(), conn.getRemoteAddress().toString(), room, "");
 				
 				try {
 					@SuppressWarnings("unchecked")
@@ -332,11 +330,11 @@ public final class ModerationHandler {
 				
 				// get attributes
 				String room = conn.getClient().getAttribute("room").toString();
-				String user = conn.getClient().getAttribute("username").toString();
+				String username = conn.getClient().getAttribute("username").toString();
 			    
 			    // build data
 			    HashMap<String, String> data = new HashMap<String, String>();
-			    data.put("username", user);
+			    data.put("username", username);
 			    data.put("message", message);
 			    data.put("text", text);
 			    data.put("room", room);
@@ -344,9 +342,9 @@ public final class ModerationHandler {
 			    
 			    // loop through users and dispatch
 	        	@SuppressWarnings("unchecked")
-				Set<IClient> list = conn.getScope().getClients();
-	        	for (IClient user2 : list) {
-	        		ChatApplication.invokeOnClient(user2, "onGlobalMessage", new Object[]{data});
+				Set<IClient> clients = conn.getScope().getClients();
+	        	for (IClient client : clients) {
+	        		ChatApplication.invokeOnClient(client, "onGlobalMessage", new Object[]{data});
 	        	}
 	            
 	        	// log text if logging is enabled
@@ -357,15 +355,13 @@ public final class ModerationHandler {
 		}
 		
 		if (cmd.equals("blockText") && !arg1.equals("")) {
-			String arg = arg1;
-			
 			// no staff, return error
 			if (!ChatApplication.getInstance().isAdmin(conn)) {
 				conn.invoke("onError", new Object[]{ChatUtils.buildError("access", "no_access", "")});
 			} else {
 				// set the block
 				String room = conn.getClient().getAttribute("room").toString();
-				roomManager.setTextBlocked(conn, room, arg);
+				roomManager.setTextBlocked(conn, room, arg1);
 			}
 		}
 		
@@ -400,7 +396,7 @@ public final class ModerationHandler {
 				}
 				
 				// log the kick
-				this.sanctions.addReport(2, conn.getClient().getAttribute("username").toString(), conn.getRemoteAddress().toString(), uname, this.roomManager.getIpByName(uname));
+				this.database.addReport(2, conn.getClient().getAttribute("username").toString(), conn.getRemoteAddress().toString(), uname, this.roomManager.getIpByName(uname));
 				
 				if (ban) { // kick ban
 					roomManager.disconnectByName(uname, "dc_kick_ban");
@@ -417,7 +413,7 @@ public final class ModerationHandler {
 	@SuppressWarnings("unchecked")
 	private void sendOnlineUsers(IServiceCapableConnection conn) {
 		// check permissions
-		if (!this.permissions.hasPermission(conn.getClient().getAttribute("user_type").toString(), "allow_view_online_users")) {
+		if (!this.settings.hasPermission(conn.getClient().getAttribute("user_type").toString(), "allow_view_online_users")) {
 			conn.invoke("onError", new Object[]{ChatUtils.buildError("access", "no_access", "")});
 		} else {
 			Vector<HashMap> users = new Vector<HashMap>();
@@ -431,7 +427,7 @@ public final class ModerationHandler {
 				user.put("conn_id", c.getId());
 				
 				// set IP
-				if (this.permissions.hasPermission(conn.getClient().getAttribute("user_type").toString(), "show_ip")) {
+				if (this.settings.hasPermission(conn.getClient().getAttribute("user_type").toString(), "show_ip")) {
 					user.put("ip_address", ChatApplication.getRemoteAddress(c));
 				} else user.put("ip_address", "");
  				
