@@ -1,7 +1,5 @@
 package com.prirera.visichat;
 
-import java.util.HashMap;
-
 import org.apache.xerces.parsers.DOMParser;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -25,13 +23,11 @@ public final class DatabaseConfig {
 	public String tablePrefix = "";
 	public Boolean enabledFlag;
 	private Element xmlRoot = null;
-	private SettingsManager settings;
 
 	public DatabaseConfig() {
 		this.dbEnabled = false;
 		this.enabledFlag = false;
 		this.xmlRoot = null;
-		new HashMap<>();
 	}
 
 	public final void load() {
@@ -61,50 +57,49 @@ public final class DatabaseConfig {
 		this.readDatabaseConfig();
 		// Settings come from the database only when EnableDB is "true".
 		if (this.dbEnabled) {
-			(this.settings = SettingsManager.getInstance()).loadFromDatabase();
+			SettingsManager.getInstance().loadFromDatabase();
 		}
 	}
 
 	private boolean readDatabaseConfig() {
-		final NodeList root = this.xmlRoot.getElementsByTagName("Database");
-		for (int i = 0; i < root.getLength(); ++i) {
-			final Element act = (Element) root.item(i);
-			final NodeList data = act.getChildNodes();
+		final NodeList databases = this.xmlRoot.getElementsByTagName("Database");
+		for (int i = 0; i < databases.getLength(); ++i) {
+			final NodeList data = databases.item(i).getChildNodes();
 			for (int c = 0; c < data.getLength(); ++c) {
 				// Only child elements with exactly one child node, the text value, are read. Empty
 				// or nested elements are skipped.
 				if (data.item(c).getChildNodes().getLength() == 1) {
-					final String actname = data.item(c).getNodeName();
-					final String actvalue = data.item(c).getChildNodes().item(0).getNodeValue();
-					if (actname == "EnableDB") {
+					final String name = data.item(c).getNodeName();
+					final String value = data.item(c).getChildNodes().item(0).getNodeValue();
+					if (name == "EnableDB") {
 						// Any value other than exactly "true" disables the database. A later
 						// Database block overrides an earlier one.
-						if (actvalue.equals("true")) {
+						if (value.equals("true")) {
 							this.dbEnabled = true;
 						} else {
 							this.dbEnabled = false;
 						}
 					}
-					if (actname == "Dbtype") {
-						this.dbType = actvalue;
+					if (name == "Dbtype") {
+						this.dbType = value;
 					}
-					if (actname == "Dbhost") {
-						this.dbHost = actvalue;
+					if (name == "Dbhost") {
+						this.dbHost = value;
 					}
-					if (actname == "Dbname") {
-						this.dbName = actvalue;
+					if (name == "Dbname") {
+						this.dbName = value;
 					}
-					if (actname == "Dbport") {
-						this.dbPort = actvalue;
+					if (name == "Dbport") {
+						this.dbPort = value;
 					}
-					if (actname == "Dbuser") {
-						this.dbUser = actvalue;
+					if (name == "Dbuser") {
+						this.dbUser = value;
 					}
-					if (actname == "Dbpass") {
-						this.dbPassword = actvalue;
+					if (name == "Dbpass") {
+						this.dbPassword = value;
 					}
-					if (actname == "prefix") {
-						this.tablePrefix = actvalue;
+					if (name == "prefix") {
+						this.tablePrefix = value;
 					}
 				}
 			}

@@ -21,8 +21,6 @@ public final class DatabaseConnection {
 	 * The URL is built once here. Later DatabaseConfig changes are not picked up.
 	 */
 	public DatabaseConnection() {
-		this.config = null;
-		this.con = null;
 		this.jdbcUrl = "";
 		this.charset = "utf8";
 		this.collation = "utf8_general_ci";
@@ -47,9 +45,6 @@ public final class DatabaseConnection {
 		if (this.config.dbType.equals("mssql")) {
 			try {
 				Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver").newInstance();
-				if (!this.config.dbType.equals("mssql")) {
-					return;
-				}
 				// SQL Server takes the credentials inside the URL
 				if (this.config.dbPort.equals("")) {
 					this.jdbcUrl = "jdbc:sqlserver://" + this.config.dbHost + ";databasename=" + this.config.dbName + ";user=" + this.config.dbUser + ";password=" + this.config.dbPassword
@@ -69,23 +64,22 @@ public final class DatabaseConnection {
 	 * disabled or never connected. Other dbType values never connect.
 	 */
 	public final synchronized Connection getConnection() {
-		final DatabaseConnection thisObj = this;
 		if (this.config.dbEnabled) {
-			if (thisObj.con == null) {
-				if (thisObj.config.dbType.equals("mysql")) {
-					thisObj.connectWithCredentials();
+			if (this.con == null) {
+				if (this.config.dbType.equals("mysql")) {
+					this.connectWithCredentials();
 				}
-				if (thisObj.config.dbType.equals("mssql")) {
-					thisObj.connectWithoutCredentials();
+				if (this.config.dbType.equals("mssql")) {
+					this.connectWithoutCredentials();
 				}
 			} else {
 				try {
-					if (thisObj.con.isClosed()) {
-						if (thisObj.config.dbType.equals("mysql")) {
-							thisObj.connectWithCredentials();
+					if (this.con.isClosed()) {
+						if (this.config.dbType.equals("mysql")) {
+							this.connectWithCredentials();
 						}
-						if (thisObj.config.dbType.equals("mssql")) {
-							thisObj.connectWithoutCredentials();
+						if (this.config.dbType.equals("mssql")) {
+							this.connectWithoutCredentials();
 						}
 					}
 				} catch (SQLException ex) {
@@ -149,9 +143,5 @@ public final class DatabaseConnection {
 			DatabaseConnection.instance = new DatabaseConnection();
 		}
 		return DatabaseConnection.instance;
-	}
-
-	static {
-		DatabaseConnection.instance = null;
 	}
 }

@@ -19,7 +19,7 @@ public final class VisiChatApp extends ApplicationAdapter {
 	private DatabaseConnection database = null;
 	private DatabaseConfig config = null;
 	private SettingsManager settings = null;
-	private Boolean shutdownDone = false;
+	private Boolean onlineStatusReset = false;
         
 	/**
 	 * Buffer of pending log entries. Each entry is a map of string values, written out and emptied
@@ -43,10 +43,10 @@ public final class VisiChatApp extends ApplicationAdapter {
 	 * Only the first call has an effect.
 	 */
 	public final void resetOnlineStatus() {
-            if(this.shutdownDone != true) {
+            if(!this.onlineStatusReset) {
                 // The flag is set before the dbEnabled check. After the first call, later calls
                 // never touch the tables, even if the database was disabled at that time.
-                this.shutdownDone = true;
+                this.onlineStatusReset = true;
                 if(this.config.dbEnabled) {
                         
                     // Reset the `visi_chat_is_online` setting for all members.
@@ -96,12 +96,11 @@ public final class VisiChatApp extends ApplicationAdapter {
 			
 			// The ban end is stored in epoch seconds. For example, at 1000000 s a 30 minute ban is
 			// 1800 s and ends at 1001800.
-			Long banTill = ChatUtils.nowMillis() / 1000; // Current time in seconds
-			Long banSeconds = new Integer(60*minutes).longValue(); // Length of ban in seconds
-			Long banTime = banTill + banSeconds; // Time when ban ends, now + banseconds
-			String sBanTime = String.valueOf(banTime);
+			Long now = ChatUtils.nowMillis() / 1000; // Current time in seconds
+			Long banSeconds = Long.valueOf(60*minutes); // Length of ban in seconds
+			Long banTime = now + banSeconds; // Time when ban ends, now + banseconds
 			
-			String query = "update "+ this.settings.getSetting("members_info_table") + " set visi_chat_timely_ban=" + sBanTime + " where visi_chat_user_id=?";
+			String query = "update "+ this.settings.getSetting("members_info_table") + " set visi_chat_timely_ban=" + banTime + " where visi_chat_user_id=?";
 			
 			try {
 				connection = this.database.getConnection();
@@ -479,7 +478,6 @@ public final class VisiChatApp extends ApplicationAdapter {
 			try {
 				dbConnection = DatabaseConnection.getInstance().getConnection();
 				statement = dbConnection.prepareStatement(query);
-				statement.executeQuery();
 				resultSet = statement.executeQuery();
 				if (resultSet.next()) {
 					connection.getClient().setAttribute("country_code", resultSet.getString("i_code"));
@@ -636,7 +634,6 @@ public final class VisiChatApp extends ApplicationAdapter {
         // Make sure user isn't a guest
         String clientUsername = connection.getClient().getAttribute("username").toString();
         int userId = ChatApplication.getInstance().getUserId(connection);
-        ChatApplication.getInstance();
         // Checks run in order: guest sender, unknown recipient, self-send, offline recipient, then
         // amount. The first failure sends one error and stops.
         if(ChatApplication.isGuest(connection)) {
@@ -696,14 +693,12 @@ public final class VisiChatApp extends ApplicationAdapter {
         
         // Maybe send a notice if users are in the same room
         if(this.settings.isEnabled("send_credit_notice")) {
-            ChatApplication.getInstance();
             String room = connection.getClient().getAttribute("room").toString();
 
             String sender = connection.getClient().getAttribute("username").toString();
 
             // notify everyone in the sender's room
-            for(Object clientObject : connection.getScope().getClients()) {
-                IClient clientToSend = ((IClient)clientObject);
+            for(IClient clientToSend : connection.getScope().getClients()) {
                 if(clientToSend.getAttribute("room").toString().equals(room)) {
                     ChatApplication.invokeOnClient(clientToSend, "onCredit", new Object[]{"notify", sender, creditAmount, username});
                 }
@@ -742,18 +737,18 @@ public final class VisiChatApp extends ApplicationAdapter {
                         // reported as "NA". A past time is reported as "EXPIRED" and downgrades
                         // only the client attribute to "user", not the stored row. Otherwise the
                         // remaining milliseconds are sent.
-                        Long isPremium = resultSet.getLong("visi_chat_expire") * 1000;
-                        if(isPremium == 0) {
+                        Long expiry = resultSet.getLong("visi_chat_expire") * 1000;
+                        if(expiry == 0) {
                             premiumExpiry = "NA";
-                        } else if(isPremium > 0 && isPremium < System.currentTimeMillis()) {
+                        } else if(expiry > 0 && expiry < System.currentTimeMillis()) {
                             premiumExpiry = "EXPIRED";
                             connection.getClient().setAttribute("user_type", "user");
                         } else {
-                            premiumExpiry = String.valueOf((isPremium-System.currentTimeMillis()));
+                            premiumExpiry = String.valueOf((expiry-System.currentTimeMillis()));
                         }
                     }
                     
-                    connection.invoke("onCredit", new Object[]{"check", username, resultSet.getString(this.settings.getSetting("credit_field").toString()), premiumExpiry});
+                    connection.invoke("onCredit", new Object[]{"check", username, resultSet.getString(this.settings.getSetting("credit_field")), premiumExpiry});
                 }
                 resultSet.close();
                 statement.close();
@@ -770,7 +765,6 @@ public final class VisiChatApp extends ApplicationAdapter {
 		// Guest and user type checks run before the premium cost check and any database access.
 		int userId = ChatApplication.getInstance().getUserId(connection);
 		
-		ChatApplication.getInstance();
 		if(ChatApplication.isGuest(connection)) {
 			connection.invoke("onError", new Object[]{ChatUtils.buildError("credit", "guest_no_access", "")});
 			return;
@@ -804,7 +798,7 @@ public final class VisiChatApp extends ApplicationAdapter {
 				resultSet = statement.executeQuery();
 
 				if(resultSet.next()) {
-					if(resultSet.getFloat(this.settings.getSetting("credit_field").toString()) < creditAmount) {
+					if(resultSet.getFloat(this.settings.getSetting("credit_field")) < creditAmount) {
 						connection.invoke("onError", new Object[]{ChatUtils.buildError("credit", "not_enough_credit", "")});
 					} else {
 						Long newExpire = System.currentTimeMillis();
@@ -845,7 +839,6 @@ public final class VisiChatApp extends ApplicationAdapter {
 						String updateQuery = "update "+this.settings.getSetting("members_info_table")+" set visi_chat_expire=? , visi_chat_is_mod = 2 where visi_chat_user_id=?";
 						try {
 							dbConnection = this.database.getConnection();
-							dbConnection.prepareStatement(updateQuery);
 							PreparedStatement updateStatement = dbConnection.prepareStatement(updateQuery);
 							updateStatement.setLong(1, cal.getTimeInMillis()/1000);
 							updateStatement.setInt(2, userId);
@@ -856,7 +849,7 @@ public final class VisiChatApp extends ApplicationAdapter {
 						}
 
 						connection.getClient().setAttribute("user_type", "premium");
-						connection.invoke("onCredit", new Object[]{"renew", "", resultSet.getString(this.settings.getSetting("credit_field").toString()), ""});
+						connection.invoke("onCredit", new Object[]{"renew", "", resultSet.getString(this.settings.getSetting("credit_field")), ""});
 					}
 				} else {
 					// A user with no joined member row gets the guest error.
@@ -886,7 +879,7 @@ public final class VisiChatApp extends ApplicationAdapter {
             statement.setInt(1, userId);
             resultSet = statement.executeQuery();
             if(resultSet.next()) {
-                creditAmount = resultSet.getFloat(this.settings.getSetting("credit_field").toString());
+                creditAmount = resultSet.getFloat(this.settings.getSetting("credit_field"));
             }
             resultSet.close();
             statement.close();
@@ -903,16 +896,15 @@ public final class VisiChatApp extends ApplicationAdapter {
 
         // The update is relative (column = column + amount), so a negative amount debits the
         // account.
-        String query = "update " + this.settings.getSetting("members_table") + " set " + this.settings.getSetting("credit_field").toString() + "=" + this.settings.getSetting("credit_field").toString() + "+? where " + this.settings.getSetting("id_field") + "=?";
+        String query = "update " + this.settings.getSetting("members_table") + " set " + this.settings.getSetting("credit_field") + "=" + this.settings.getSetting("credit_field") + "+? where " + this.settings.getSetting("id_field") + "=?";
         // The credit column lives either in the members table, keyed by id_field, or, when it is
         // visi_chat_credits, in the members info table, keyed by visi_chat_user_id.
-        if(this.settings.getSetting("credit_field").toString().equals("visi_chat_credits")) { 
-            query = "update " + this.settings.getSetting("members_info_table") + " set " + this.settings.getSetting("credit_field").toString() + "=" + this.settings.getSetting("credit_field").toString() + "+? where visi_chat_user_id=?";
+        if(this.settings.getSetting("credit_field").equals("visi_chat_credits")) { 
+            query = "update " + this.settings.getSetting("members_info_table") + " set " + this.settings.getSetting("credit_field") + "=" + this.settings.getSetting("credit_field") + "+? where visi_chat_user_id=?";
         }
         
         try {
             dbConnection = this.database.getConnection();
-            dbConnection.prepareStatement(query);
             statement = dbConnection.prepareStatement(query);
             statement.setFloat(1, creditAmount);
             statement.setInt(2, userId);
@@ -924,10 +916,10 @@ public final class VisiChatApp extends ApplicationAdapter {
     }
 		
 	/**
-	 * creditSection is the reason code stored in tra_reason. The callers shown use 1 for sending,
+	 * reason is the code stored in tra_reason. The callers shown use 1 for sending,
 	 * 2 for receiving and 4 for premium purchases.
 	 */
-	private void logTransaction(int userId, int userId2, float amount, int creditSection) {
+	private void logTransaction(int senderId, int receiverId, float amount, int reason) {
         this.database.setLatin1();
         
         String query = "insert into " + this.config.tablePrefix + "transactions (tra_sender_id,tra_receiver_id,tra_amount,tra_reason,tra_date) values(?,?,?,?," + (ChatUtils.nowMillis() / 1000) + ")";
@@ -937,12 +929,11 @@ public final class VisiChatApp extends ApplicationAdapter {
         
         try {
             dbConnection = this.database.getConnection();
-            dbConnection.prepareStatement(query);
             statement = dbConnection.prepareStatement(query);
-            statement.setInt(1, userId);
-            statement.setInt(2, userId2);
+            statement.setInt(1, senderId);
+            statement.setInt(2, receiverId);
             statement.setFloat(3, amount);
-            statement.setInt(4, creditSection);
+            statement.setInt(4, reason);
             statement.executeUpdate();
             statement.close();
         } catch(SQLException ex) {
@@ -1038,15 +1029,14 @@ public final class VisiChatApp extends ApplicationAdapter {
         }
     }
    
-    public final void addReport(int type, String username, String room, String message, String extra) {
+    public final void addReport(int type, String username, String ip, String message, String userIp) {
         // Switch to Latin-1 encoding for the insert and back to UTF-8 afterwards.
         this.database.setLatin1();
         
         PreparedStatement statement;
         Connection connection;
         
-        // r_ip receives the room argument and u_ip receives extra. The date is stored in whole
-        // seconds.
+        // The date is stored in whole seconds.
         String query = "insert into " + this.config.tablePrefix + "reports(r_type,username,r_ip,r_date,r_var,u_ip) values (?,?,?,?,?,?)";
         
         try {
@@ -1054,10 +1044,10 @@ public final class VisiChatApp extends ApplicationAdapter {
             statement = connection.prepareStatement(query);
             statement.setInt(1, type);
             statement.setString(2, username);
-            statement.setString(3, room);
+            statement.setString(3, ip);
             statement.setDouble(4, Math.floor(ChatUtils.nowMillis() / 1000));
             statement.setString(5, message);
-            statement.setString(6, extra);
+            statement.setString(6, userIp);
             statement.executeUpdate();
             statement.close();
         } catch(SQLException ex) {
@@ -1106,7 +1096,7 @@ public final class VisiChatApp extends ApplicationAdapter {
     }
 
     public final void setUserRoom(IClient client, String room) {
-        String un = client.getAttribute("username").toString();
+        String username = client.getAttribute("username").toString();
         
         PreparedStatement statement;
         Connection connection;
@@ -1126,7 +1116,7 @@ public final class VisiChatApp extends ApplicationAdapter {
             connection = this.database.getConnection();
             statement = connection.prepareStatement(query);
             statement.setInt(1, rId);
-            statement.setString(2, un);
+            statement.setString(2, username);
             statement.executeUpdate();
             statement.close();
         } catch(SQLException ex) {
@@ -1134,9 +1124,9 @@ public final class VisiChatApp extends ApplicationAdapter {
         }
     }
 
-    public final void setInvisible(int userId, int i) {
+    public final void setInvisible(int userId, int invisible) {
         // Any value other than 1 means visible.
-        i = (i==1) ? 1 : 0;
+        invisible = (invisible==1) ? 1 : 0;
         
         String query = "select * from " + this.settings.getSetting("members_info_table") + " where visi_chat_user_id=?";
 
@@ -1154,7 +1144,7 @@ public final class VisiChatApp extends ApplicationAdapter {
                 // "1". A null column, a missing row or a failed lookup leaves the requested value
                 // unchanged.
                 if(resultSet.getString("visi_chat_allow_invisible") != null && !resultSet.getString("visi_chat_allow_invisible").equals("1")) {
-                    i = 0;
+                    invisible = 0;
                 }
             }
             resultSet.close();
@@ -1170,7 +1160,7 @@ public final class VisiChatApp extends ApplicationAdapter {
             try {
                 connection = this.database.getConnection();
                 statement = connection.prepareStatement(query);
-                statement.setInt(1, i);
+                statement.setInt(1, invisible);
                 statement.setInt(2, userId);
                 statement.executeUpdate();
                 statement.close();
