@@ -23,7 +23,6 @@ public final class ChatUtils {
 	    int year = calendar.get(Calendar.YEAR);
 	    int month = calendar.get(Calendar.MONTH) + 1;
 	    int day = calendar.get(Calendar.DAY_OF_MONTH);
-	    String result = new StringBuilder(String.valueOf(String.valueOf(day))).append("-").append(String.valueOf(month)).append("-").append(String.valueOf(year)).toString();
-	    return result;
+	    return day + "-" + month + "-" + year;
 	}
 }

@@ -20,8 +20,7 @@ public final class HashUtils {
 				buffer.append(hexChars[value >>> 4]).append(hexChars[value & 15]);
 			}
 			
-			String result = (new StringBuilder(String.valueOf(buffer.toString().toLowerCase()))).toString();
-			return result;
+			return buffer.toString().toLowerCase();
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 			return input;

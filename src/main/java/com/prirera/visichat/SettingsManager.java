@@ -83,8 +83,7 @@ public final class SettingsManager {
 	 * Delete old stream files not used in chat application gallery.
 	 */
 	public final void deleteStaleStreams() {
-		VisiChatApp visiChatApp = VisiChatApp.getInstance();
-		Vector gallery = visiChatApp.getGalleryMovies();
+		Vector gallery = VisiChatApp.getInstance().getGalleryMovies();
 		
 		String stream;
 		Date currentDate = new Date();
@@ -212,26 +211,26 @@ public final class SettingsManager {
 			else if (settings.get("log_save_time").toString().equals("")) putSetting("log_save_time", "5");
 		
 		int i, j;
-		String[] temppair, acls;
+		String[] pair, acls;
 		String roleName;
-		String permalue;
+		String permValue;
 		
 		// default roles access control lists
 		for (i = 0; i < permissionDefaults.length; i++) {
-			temppair = permissionDefaults[i].split("-");
-			acls = temppair[1].split("");
+			pair = permissionDefaults[i].split("-");
+			acls = pair[1].split("");
 			
 			for (j = 0; j < roleNames.length; j++) { 
 				roleName = roleNames[j];	
 				
-				permalue = "no";
-				if (acls[j].equals("1")) permalue = "yes";
+				permValue = "no";
+				if (acls[j].equals("1")) permValue = "yes";
 				
-				if (!settings.containsKey("perm_" + roleName + "_" + temppair[0]))
-					putSetting("perm_" + roleName + "_" + temppair[0], permalue);
+				if (!settings.containsKey("perm_" + roleName + "_" + pair[0]))
+					putSetting("perm_" + roleName + "_" + pair[0], permValue);
 				else
-					if (settings.get("perm_" + roleName + "_" + temppair[0]) == null)
-						putSetting("perm_" + roleName + "_" + temppair[0], permalue);
+					if (settings.get("perm_" + roleName + "_" + pair[0]) == null)
+						putSetting("perm_" + roleName + "_" + pair[0], permValue);
 			}
 		}
 		
@@ -287,10 +286,8 @@ public final class SettingsManager {
 	public static void refreshIfStale() {
 		if ((SettingsManager.lastRefresh + SettingsManager.refreshMinutes * 60) < (System.currentTimeMillis()/1000))  {
 			SettingsManager.lastRefresh = System.currentTimeMillis()/1000;
-			DatabaseConfig serverConfig = DatabaseConfig.getInstance();
-			if (serverConfig.dbEnabled) {
-				SettingsManager settingsManager = SettingsManager.getInstance();
-				settingsManager.loadFromDatabase();
+			if (DatabaseConfig.getInstance().dbEnabled) {
+				SettingsManager.getInstance().loadFromDatabase();
 			}	
 		}
 	}
