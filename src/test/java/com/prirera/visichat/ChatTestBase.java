@@ -249,6 +249,28 @@ public abstract class ChatTestBase {
 			}
 		}
 
+		/** Records the closed socket as a call named "closed". */
+		@Override
+		public void connectionClosed(RTMPConnection conn) {
+			super.connectionClosed(conn);
+			synchronized (calls) {
+				calls.add(new Object[] { "closed", new Object[0] });
+				calls.notifyAll();
+			}
+		}
+
+		/**
+		 * Waits until the server drops this client; checks the reason when its onDisconnect call came. Red5
+		 * closes the socket at once (MINA's closeNow), which discards a call not yet flushed to it.
+		 */
+		void dropped(String reason) throws InterruptedException {
+			await("closed");
+			Object[] call = find("onDisconnect");
+			if (call != null) {
+				assertEquals(reason, ((Object[]) call[1])[0]);
+			}
+		}
+
 		Object[] find(String name) {
 			synchronized (calls) {
 				for (Object[] call : calls) {

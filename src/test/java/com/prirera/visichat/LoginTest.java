@@ -144,7 +144,7 @@ public class LoginTest extends ChatTestBase {
 		String pass = member(350, "Twice", 0);
 		Client first = login(350, "Twice", pass);
 		Client second = login(350, "Twice", pass);
-		assertEquals("logged_another_place", first.await("onDisconnect")[0]);
+		first.dropped("logged_another_place");
 		second.sync();
 	}
 }

@@ -27,7 +27,7 @@ public class ModerationTest extends ChatTestBase {
 		enter(bystander, "980");
 		mod.call("admin_cmd", "kick", "Rowdy");
 		assertEquals("Rowdy", bystander.await("onUserKick")[1]);
-		assertEquals("dc_kick", target.await("onDisconnect")[0]);
+		target.dropped("dc_kick");
 		bystander.await("userDisconnect");
 		assertEquals("1", value("select count(*) from vc_reports where r_type=2 and username='Bouncer' and u_ip='127.0.0.1'"));
 	}
@@ -52,7 +52,7 @@ public class ModerationTest extends ChatTestBase {
 		mod.call("admin_cmd", "kick", "Top");
 		assertEquals("kick_moderator", mod.error());
 		admin.call("admin_cmd", "kick", "Colleague");
-		assertEquals("dc_kick", otherMod.await("onDisconnect")[0]);
+		otherMod.dropped("dc_kick");
 
 		Client byId = connect("Kicked", "", "0", "m", "30");
 		String id = (String) byId.await("onLogin")[1];
@@ -61,7 +61,7 @@ public class ModerationTest extends ChatTestBase {
 		mod.call("admin_cmd", "kick_id", id, "yes");
 		// every client here shares 127.0.0.1, the caller's own address
 		assertEquals("kick_self_ip", mod.error());
-		assertEquals("dc_kick_ban", byId.await("onDisconnect")[0]);
+		byId.dropped("dc_kick_ban");
 		assertEquals("0", value("select count(*) from vc_banip"));
 	}
 
@@ -81,7 +81,7 @@ public class ModerationTest extends ChatTestBase {
 		assertEquals("kick_moderator", mod.error());
 
 		mod.call("admin_cmd", "ban", "Culprit", "10");
-		assertEquals("dc_kick", target.await("onDisconnect")[0]);
+		target.dropped("dc_kick");
 		long until = Long.parseLong(value("select visi_chat_timely_ban from vc_members_info where visi_chat_user_id=521"));
 		assertTrue(Math.abs(until - (System.currentTimeMillis() / 1000 + 600)) < 5);
 		assertEquals("banned", rejected("Culprit", pass, "521", "m", "30"));
@@ -89,7 +89,7 @@ public class ModerationTest extends ChatTestBase {
 		Client other = guest("Spammer");
 		mod.call("admin_cmd", "banip", "Spammer");
 		assertEquals("kick_self_ip", mod.error());
-		assertEquals("dc_kick_ban", other.await("onDisconnect")[0]);
+		other.dropped("dc_kick_ban");
 	}
 
 	@Test
