@@ -240,9 +240,13 @@ public abstract class ChatTestBase {
 				Object description = ((Map<?, ?>) args[0]).get("description");
 				rejection = String.valueOf(description);
 			}
-			super.onCommand(conn, channel, header, command);
-			// the connect result switched the client to AMF3; it keeps sending AMF0, as the server reads it
-			conn.getState().setEncoding(Encoding.AMF0);
+			// only the answers to this client's own calls go on to Red5's handler; the server's calls get no
+			// answer, since Red5 1.2.12 spins its reader thread on one that comes while it closes the connection
+			if (name.startsWith("_") || "onStatus".equals(name)) {
+				super.onCommand(conn, channel, header, command);
+				// the connect result switched the client to AMF3; it keeps sending AMF0, as the server reads it
+				conn.getState().setEncoding(Encoding.AMF0);
+			}
 			synchronized (calls) {
 				calls.add(new Object[] { name, args == null ? new Object[0] : args });
 				calls.notifyAll();
