@@ -78,7 +78,8 @@ public class ChatTest extends ChatTestBase {
 		Client talker = guest("Buffered");
 		enter(talker, "941");
 		talker.call("room_cmd", "publicmsg", "m", "kept for later");
-		talker.await("onPublicMessage");
+		// the entry is buffered after the message goes out
+		talker.sync();
 		assertEquals("0", value("select count(*) from vc_log_history where l_message='kept for later'"));
 		new LogSaveJob().execute(null);
 		assertEquals("1", value("select count(*) from vc_log_history where l_message='kept for later'"));
