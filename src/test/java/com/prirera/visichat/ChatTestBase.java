@@ -247,18 +247,19 @@ public abstract class ChatTestBase {
 				// the connect result switched the client to AMF3; it keeps sending AMF0, as the server reads it
 				conn.getState().setEncoding(Encoding.AMF0);
 			}
-			synchronized (calls) {
-				calls.add(new Object[] { name, args == null ? new Object[0] : args });
-				calls.notifyAll();
-			}
+			record(name, args == null ? new Object[0] : args);
 		}
 
 		/** Records the closed socket as a call named "closed". */
 		@Override
 		public void connectionClosed(RTMPConnection conn) {
 			super.connectionClosed(conn);
+			record("closed", new Object[0]);
+		}
+
+		private void record(String name, Object[] args) {
 			synchronized (calls) {
-				calls.add(new Object[] { "closed", new Object[0] });
+				calls.add(new Object[] { name, args });
 				calls.notifyAll();
 			}
 		}
